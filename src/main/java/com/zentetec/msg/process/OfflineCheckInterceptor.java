@@ -1,0 +1,7 @@
+package com.zentetec.msg.process;
+
+/**
+ * This class adds nothing. All behaviour is inherited unchanged.
+ */
+public class OfflineCheckInterceptor extends AbstractTermMsgProcessInterceptor {
+}

@@ -1,0 +1,6 @@
+package com.zentetec.msg.process;
+
+//Recoder Data Message Persisting Interceptor
+public class RecoderDataPersistingInterceptor extends PersistingInterceptor{
+
+}
