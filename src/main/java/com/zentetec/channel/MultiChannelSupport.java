@@ -28,7 +28,7 @@ import org.jboss.mx.util.MBeanProxyExt;
  * channel.
  */
 public abstract class MultiChannelSupport extends ZenteTecChannelSupport {
-	protected HashMap cmdsByTerm = new HashMap();
+	protected HashMap<String, ArrayList<EncodedCommand>> cmdsByTerm = new HashMap<String, ArrayList<EncodedCommand>>();
 	/**
 	 * Zero-length array used only as a monitor. cmdsByTerm is a plain HashMap, so every access
 	 * must hold this lock.

@@ -4,7 +4,7 @@ import com.zentetec.dbwrapper.DBAccessCallable;
 import com.zentetec.dbwrapper.DBAccessExecutor;
 import com.license.vo.License;
 
-import j.f;
+import com.zentetec.util.NamedThreadFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -38,7 +38,7 @@ import org.jboss.system.ServiceMBeanSupport;
  * data on updateExecutor, either on each scheduled pass or on demand through updateFlow.
  */
 public class FlowCounterService extends ServiceMBeanSupport implements
-		Runnable {
+		Runnable, FlowCounterServiceMBean {
 
 	/**
 	 * Keyed by the id given to addFlow; nothing in this class removes entries.
@@ -49,7 +49,7 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 	private int flowUpdateThreadNum;
 	AtomicInteger threadCounter = new AtomicInteger();
 	ThreadGroup updateThreadGroup = new ThreadGroup("Flow Update Threads");
-	f updateThreadFactory = new f(
+	NamedThreadFactory updateThreadFactory = new NamedThreadFactory(
 			updateThreadGroup, threadCounter);
 	ExecutorService updateExecutor = null;
 	private ScheduledExecutorService scheduleExecutor = null;

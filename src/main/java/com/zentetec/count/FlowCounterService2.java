@@ -33,7 +33,7 @@ public class FlowCounterService2 extends FlowCounterService {
 			if (flowCounter != null) {
 				// update flow only when the flow counter has new data
 				if (flowCounter.new_()) {
-					b doUpdate = new b(this,
+					c doUpdate = new c(this,
 							id);
 					
 					doUpdate.a(flowCounter);
@@ -56,11 +56,11 @@ public class FlowCounterService2 extends FlowCounterService {
 		if (flowCounter != null) {
 			// update flow only when the flow counter has new data
 			if (flowCounter.new_()) {
-				b doUpdate = new b(this,
+				c doUpdate = new c(this,
 						id);
 				// The user agent is set on the task only when one is given.
 				if (userAgent != null)
-					doUpdate.a(userAgent);
+					doUpdate.do_(userAgent);
 				doUpdate.a(flowCounter);
 				updateExecutor.execute(doUpdate);
 			}

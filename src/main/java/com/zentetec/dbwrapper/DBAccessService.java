@@ -27,7 +27,7 @@ import org.jboss.system.ServiceMBeanSupport;
  * checks a bundled license first.
  */
 public class DBAccessService extends ServiceMBeanSupport implements
-		DBAccessExecutor {
+		DBAccessExecutor, DBAccessServiceMBean {
 	private String dbDriver = null;
 
 	private String connectionUrl = null;
@@ -63,6 +63,7 @@ public class DBAccessService extends ServiceMBeanSupport implements
 				}
 			}
 		}
+		DBConnectionUtil.configure(dbDriver, connectionUrl, user, passwd);
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class DBAccessService extends ServiceMBeanSupport implements
 		Connection conn = null;
 
 		try {
-			conn = b.a();
+			conn = DBConnectionUtil.getConnection();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
@@ -110,7 +111,7 @@ public class DBAccessService extends ServiceMBeanSupport implements
 			e.printStackTrace();
 			return;
 		} finally {
-			b.a(null, ps, conn);
+			DBConnectionUtil.close(null, ps, conn);
 		}
 	}
 

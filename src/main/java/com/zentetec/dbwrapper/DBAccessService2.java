@@ -70,7 +70,7 @@ public class DBAccessService2 extends ServiceMBeanSupport implements
 		Connection conn = null;
 
 		try {
-			conn = a.if_();
+			conn = DBConnectionUtil.getConnection();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
@@ -94,7 +94,7 @@ public class DBAccessService2 extends ServiceMBeanSupport implements
 			e.printStackTrace();
 			return;
 		} finally {
-			a.a(rs, ps, null);
+			DBConnectionUtil.close(rs, ps, null);
 		}
 	}
 	

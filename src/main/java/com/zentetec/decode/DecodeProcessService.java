@@ -34,7 +34,7 @@ import org.jboss.system.ServiceMBeanSupport;
  * JBoss service that routes each TermMsg to a Decoder MBean, chosen by connection name and the
  * header the raw message starts with.
  */
-public class DecodeProcessService extends ServiceMBeanSupport
+public class DecodeProcessService extends ServiceMBeanSupport implements DecodeProcessServiceMBean
 
 {
 	private ArrayList udpHeaders = new ArrayList();

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.crypto.Cipher;
 import javax.management.MBeanServer;
@@ -28,7 +29,7 @@ import org.jboss.mx.util.MBeanServerLocator;
 import org.jboss.system.ServiceMBeanSupport;
 
 public class EncoderManageService
-  extends ServiceMBeanSupport
+  extends ServiceMBeanSupport implements EncoderManageServiceMBean
 {
   protected HashMap encoders = new HashMap();
 
@@ -193,5 +194,27 @@ public class EncoderManageService
     }
     process.destroy();
     return false;
+  }
+
+  /**
+   * Rescans the encoder MBeans; a failure is logged and the next run tries again.
+   */
+  public static class ScanTask extends TimerTask
+  {
+    private EncoderManageService service;
+
+    public ScanTask(EncoderManageService service)
+    {
+      this.service = service;
+    }
+
+    public void run()
+    {
+      try {
+        this.service.scanEncoders();
+      } catch (Exception e) {
+        this.service.log.error(e.getMessage(), e);
+      }
+    }
   }
 }

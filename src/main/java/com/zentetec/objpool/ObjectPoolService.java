@@ -3,7 +3,7 @@ package com.zentetec.objpool;
 import com.license.util.a;
 import com.license.vo.License;
 
-import j.g;
+import com.zentetec.util.MessageQueue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -24,16 +24,16 @@ import org.jboss.system.ServiceMBeanSupport;
 
 public class ObjectPoolService 
 extends ServiceMBeanSupport
-implements ObjectGettable, ObjectPuttable, ObjectPoolController
+implements ObjectGettable, ObjectPuttable, ObjectPoolController, ObjectPoolServiceMBean
 {       
-    private g pool = new g(); 
+    private MessageQueue pool = new MessageQueue(); 
 
     public Object getObj(){              
-        return pool.int_();
+        return pool.take();
     }
 
     public void putObj(Object obj){         
-        pool.a(obj);
+        pool.put(obj);
     }
     
     protected void createService()
@@ -85,17 +85,17 @@ implements ObjectGettable, ObjectPuttable, ObjectPoolController
     
     public void pluse()
     {
-         pool.new_();   
+         pool.shutdown();   
     }
     
     public void reset()
     {
-         pool.if_();   
+         pool.restart();   
     }
     
     public int getSize()
     {
-         return pool.do_();   
+         return pool.size();   
     }
 
     protected License loadLicense() throws Exception{

@@ -1,6 +1,6 @@
 package com.zentetec.simulators;
 
-import com.zentetec.util.CheckSumUtil;
+import com.zentetec.util.ChecksumUtil;
 import com.zentetec.util.EncodeUtil;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class TermSimulator {
 			StringBuffer hexStr = EncodeUtil.CharToHex(cmd.toString()) ;
 			
 			// A sum below 0x10000 gives four hex digits and so two trailer bytes.
-			cmd.append( EncodeUtil.hexToChar( CheckSumUtil.baseBiByteCheckSum(hexStr).toString() ) );
+			cmd.append( EncodeUtil.hexToChar( ChecksumUtil.sumHexBytes(hexStr).toString() ) );
 			
 			cmd.append('\r') ;
 			cmd.append('\n') ;
@@ -115,7 +115,7 @@ public class TermSimulator {
 						
 			StringBuffer hexStr = EncodeUtil.CharToHex(cmd.toString()) ;
 			
-			cmd.append( EncodeUtil.hexToChar( CheckSumUtil.baseBiByteCheckSum(hexStr).toString() ) );
+			cmd.append( EncodeUtil.hexToChar( ChecksumUtil.sumHexBytes(hexStr).toString() ) );
 			
 			cmd.append('\r') ;
 			cmd.append('\n') ;
@@ -190,7 +190,7 @@ public class TermSimulator {
 						
 			StringBuffer hexStr = EncodeUtil.CharToHex(cmd.toString()) ;
 			
-			cmd.append( EncodeUtil.hexToChar( CheckSumUtil.baseBiByteCheckSum(hexStr).toString() ) );
+			cmd.append( EncodeUtil.hexToChar( ChecksumUtil.sumHexBytes(hexStr).toString() ) );
 			
 			cmd.append('\r') ;
 			cmd.append('\n') ;

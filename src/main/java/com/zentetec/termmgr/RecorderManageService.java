@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
 
-public class RecorderManageService extends TermManageService implements RecordController{
+public class RecorderManageService extends TermManageService implements RecordController, RecorderManageServiceMBean {
     
 	protected RecordController recordController  =null;
 	protected RecordController recordDelegate = null;
@@ -48,56 +48,67 @@ public class RecorderManageService extends TermManageService implements RecordCo
 	}
 	
 	/**
-	 * These bodies are empty, so a direct call on the service sends nothing. Commands go through
-	 * recordController.
+	 * Each RecordController method forwards to recordController, so it runs on the command threads.
 	 */
 	@Override
 	public void setOverSpeedLimit(Term[] t, int overspeedLimit, int timeOut) {
+		recordController.setOverSpeedLimit(t, overspeedLimit, timeOut);
 	}
 
 	@Override
 	public void setOverDriveLimit(Term[] t, int driveLimit, int standTime) {
+		recordController.setOverDriveLimit(t, driveLimit, standTime);
 	}
 
 	@Override
 	public void getDriverInfo(Term[] t) throws RemoteException {
+		recordController.getDriverInfo(t);
 	}
 
 	@Override
 	public void getRecordInfo(Term[] t, String recordType)
 			throws RemoteException {
+		recordController.getRecordInfo(t, recordType);
 	}
 
 	@Override
 	public void getRecordInfo(Term[] t) throws RemoteException {
+		recordController.getRecordInfo(t);
 	}
 
 	@Override
 	public void getOverDrivingInfo(Term[] t, String startDate, String endDate) {
+		recordController.getOverDrivingInfo(t, startDate, endDate);
 	}
 
 	@Override
 	public void getOverDrivingInfo(Term[] t) throws RemoteException {
+		recordController.getOverDrivingInfo(t);
 	}
 
 	@Override
 	public void getStopInfo(Term[] t) throws RemoteException {
+		recordController.getStopInfo(t);
 	}
 
 	@Override
 	public void getDistance(Term t, String time, String mileage) {
+		recordController.getDistance(t, time, mileage);
 	}
 
 	@Override
 	public void getDistanceAll(Term[] t) {
+		recordController.getDistanceAll(t);
 	}
 
 	@Override
 	public void getProperties(Term[] t) {
+		recordController.getProperties(t);
 	}
 
 	@Override
 	public void getVehicleInfo(Term t) {
+		recordController.getVehicleInfo(t);
 	}
 
 }

@@ -14,6 +14,7 @@ import com.zentetec.termmgr.vo.Region;
 import com.zentetec.termmgr.vo.RegionAlarmOption;
 import com.zentetec.termmgr.vo.Term;
 import com.zentetec.termmgr.vo.TermType;
+import com.zentetec.util.NamedThreadFactory;
 import com.license.vo.License;
 
 import java.io.BufferedReader;
@@ -39,6 +40,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
@@ -57,7 +59,7 @@ import org.jboss.system.ServiceMBeanSupport;
  */
 public class TermManageService
   extends ServiceMBeanSupport
-  implements InvocationHandler, TermController, TermSimChangeNotifier, TermQuery
+  implements InvocationHandler, TermController, TermSimChangeNotifier, TermQuery, TermManageServiceMBean
 {
   private String encoderManageServiceName = null;
   private EncoderQuery encoderQuery = null;
@@ -91,7 +93,7 @@ public class TermManageService
   protected ExecutorService cmdExecutor = null;
   AtomicInteger threadCount = new AtomicInteger();
   private ThreadGroup threadGroup = new ThreadGroup("Command Send Threads");
-  CommandThreadFactory threadFactory = new CommandThreadFactory(this.threadGroup, this.threadCount);
+  NamedThreadFactory threadFactory = new NamedThreadFactory(this.threadGroup, this.threadCount);
   
   private TermController controllerProxy = null;
   private TermController controllerDelegate = null;
@@ -227,6 +229,7 @@ public class TermManageService
 	  this.controllerProxy = ((TermController)Proxy.newProxyInstance(TermManageService.class.getClassLoader(), new Class[] { TermController.class }, this));
 	  
 	  this.controllerDelegate = new TermControllerDelegate(this);
+	  this.cmdExecutor = Executors.newFixedThreadPool(this.cmdSendThreadNum, this.threadFactory);
   }
   
   protected void startService()

@@ -205,7 +205,7 @@ public class EncodeUtil {
 	
 	public static String getCnText(String text) {
 		String hex = EncodeUtil.CharToHex(text).toString() ;
-		return PduUtil.getChFromPDU(hex) ;
+		return PduCodec.hexToGbk(hex) ;
 	}
 	
 	/**

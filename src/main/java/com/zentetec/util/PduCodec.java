@@ -175,14 +175,14 @@ public final class PduCodec
 	 */
 	private static String swapDigits(int mode, String digits) {
 		try {
-			StringHolder holder = new StringHolder();
+			EditableString holder = new EditableString();
 			// Example: "13800138000" becomes "13800138000F" and then "3108108300F0".
 			if (mode == 10) {
 				String out = "";
-				holder.value = digits;
-				int length = holder.value.length();
+				holder.text = digits;
+				int length = holder.text.length();
 				if (length % 2 != 0) {
-					holder.value = holder.value + 'F';
+					holder.text = holder.text + 'F';
 					length++;
 				}
 				for (int i = 0; i < length / 2; i++) {
@@ -196,8 +196,8 @@ public final class PduCodec
 			// Modes other than 10 and 11 return "".
 			if (mode == 11) {
 				String out = "";
-				holder.value = digits;
-				int length = holder.value.length();
+				holder.text = digits;
+				int length = holder.text.length();
 				for (int i = 0; i < length / 2; i++) {
 					String pair = holder.cut(0, 2);
 					out += pair.charAt(1);
@@ -215,7 +215,7 @@ public final class PduCodec
 	/**
 	 * 按编码方式生成AT+CMGS提交命令，结果写入result
 	 */
-	public static boolean buildSubmit(int encoding, String phone, String message, StringHolder result) {
+	public static boolean buildSubmit(int encoding, String phone, String message, EditableString result) {
 		try {
 			String address = swapDigits(10, phone);
 			if (encoding == GSM7_ENCODING) {
@@ -244,7 +244,7 @@ public final class PduCodec
 				// \032 is Ctrl-Z and ends the PDU sent after the AT+CMGS command. \r ends the
 				// command line itself.
 				String data = body + '\032';
-				result.value = command + data;
+				result.text = command + data;
 				return true;
 			}
 			if (encoding == UCS2_ENCODING) {
@@ -268,11 +268,11 @@ public final class PduCodec
 				}
 				String command = "AT+CMGS=" + tmpLength + '\r';
 				String data = body + '\032';
-				result.value = command + data;
+				result.text = command + data;
 				return true;
 			}
 			// Any other encoding value leaves result empty and returns false.
-			result.value = "";
+			result.text = "";
 			return false;
 		} catch (Exception e) {
 			log.error(e);
@@ -283,32 +283,32 @@ public final class PduCodec
 	/**
 	 * 解析SMS-DELIVER PDU，结果写入sender、timestamp、content
 	 */
-	public static boolean parseDeliver(String pdu, StringHolder sender, StringHolder timestamp, StringHolder content) {
+	public static boolean parseDeliver(String pdu, EditableString sender, EditableString timestamp, EditableString content) {
 		try {
-			StringHolder holder = new StringHolder(pdu);
+			EditableString holder = new EditableString(pdu);
 			// Fixed hex-digit offsets: sender at 26, timestamp at 42, user data length at 56, user
 			// data from 58.
-			sender.value = swapDigits(11, holder.slice(26, 12));
+			sender.text = swapDigits(11, holder.substring(26, 12));
 			// These four digits cover the byte at 38 and the DCS byte at 40. So the checks for 0,
 			// 4 and 8 match only when the byte at 38 is 00.
-			String dcs = holder.slice(38, 4);
-			timestamp.value = parseTimestamp(holder.slice(42, 14));
+			String dcs = holder.substring(38, 4);
+			timestamp.text = parseTimestamp(holder.substring(42, 14));
 			// TP_UDL must be valid hex
-			Integer.valueOf(holder.slice(56, 2), 16).toString();
-			String userData = holder.value.substring(58);
-			content.value = "";
+			Integer.valueOf(holder.substring(56, 2), 16).toString();
+			String userData = holder.text.substring(58);
+			content.text = "";
 			if (Integer.parseInt(dcs, 16) == 0) {
-				content.value = unpackGsm7(userData);
+				content.text = unpackGsm7(userData);
 				return true;
 			}
 			if (Integer.parseInt(dcs, 16) == 4) {
-				content.value = FormatUtil.hexToString(userData);
+				content.text = FormatUtil.hexToString(userData);
 				return true;
 			}
 			if (Integer.parseInt(dcs, 16) != 8) {
 				return false;
 			}
-			content.value = fromUnicodeHex(userData);
+			content.text = fromUnicodeHex(userData);
 			return true;
 		} catch (Exception e) {
 			log.error(e);
@@ -321,20 +321,20 @@ public final class PduCodec
 	 */
 	private static String parseTimestamp(String scts) {
 		try {
-			StringHolder holder = new StringHolder(scts);
-			String tmp = holder.slice(0, 2);
+			EditableString holder = new EditableString(scts);
+			String tmp = holder.substring(0, 2);
 			// Each pair is nibble-swapped, so "21" reads as "12". The last of the seven pairs is
 			// never read.
 			String year = tmp.substring(1) + tmp.substring(0, 1);
-			tmp = holder.slice(2, 2);
+			tmp = holder.substring(2, 2);
 			String month = tmp.substring(1) + tmp.substring(0, 1);
-			tmp = holder.slice(4, 2);
+			tmp = holder.substring(4, 2);
 			String day = tmp.substring(1) + tmp.substring(0, 1);
-			tmp = holder.slice(6, 2);
+			tmp = holder.substring(6, 2);
 			String hour = tmp.substring(1) + tmp.substring(0, 1);
-			tmp = holder.slice(8, 2);
+			tmp = holder.substring(8, 2);
 			String minute = tmp.substring(1) + tmp.substring(0, 1);
-			tmp = holder.slice(10, 2);
+			tmp = holder.substring(10, 2);
 			String second = tmp.substring(1) + tmp.substring(0, 1);
 			return "20" + year + '-' + month + '-' + day + ' ' + hour + ':' + minute + ':' + second;
 		} catch (Exception e) {

@@ -4,8 +4,9 @@ import com.zentetec.channel.ZenteTecChannelSupport;
 import com.zentetec.count.FlowCounter;
 import com.zentetec.msg.TermMsg;
 
-import j.d;
-import j.h;
+import com.zentetec.util.EditableString;
+import com.zentetec.util.FormatUtil;
+import com.zentetec.util.PduCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ import javax.comm.UnsupportedCommOperationException;
 
 import org.jboss.mx.util.MBeanProxyExt;
 
-public class SerialChannelService extends ZenteTecChannelSupport implements SerialPortEventListener {
+public class SerialChannelService extends ZenteTecChannelSupport implements SerialPortEventListener, SerialChannelServiceMBean {
 
 	private String port = null;
 
@@ -55,7 +56,7 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 	
 	public Object lock = new Object();
 	
-	private String pendingCommand = null;
+	String pendingCommand = null;
 	
 	private a worker = null;
 	
@@ -292,7 +293,7 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
                     while(str.startsWith("\r\n")){
                     	str = str.substring(2);
                     }
-					log.info("[串口数据Hex]: " + j.a.for_(str));
+					log.info("[串口数据Hex]: " + FormatUtil.stringToHex(str));
                     
                     if(str.startsWith("+CMT"))
                     {
@@ -390,22 +391,22 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 			s = s.substring(s.indexOf("0891"));
 
 			// mobile number
-			d pt_mobile = new d();
+			EditableString pt_mobile = new EditableString();
 
 			// SMS center number, not be used here
-			d pt_centersn = new d();
+			EditableString pt_centersn = new EditableString();
 
 			// 存放短信内容
-			d pt_msg = new d();
+			EditableString pt_msg = new EditableString();
 
-			h.a(s, // 待解码的信息字串
+			PduCodec.parseDeliver(s, // 待解码的信息字串
 					pt_mobile, // 短信发送人号码
 					pt_centersn, // 短信中心号码
 					pt_msg); // 短信内容，需判断其长度
 
-			msg.setTermNum(pt_mobile.a);
-			log.info("pdu msg:<" + j.a.for_(pt_msg.a) + ">");
-			msg.setRawMsg(pt_msg.a);
+			msg.setTermNum(pt_mobile.text);
+			log.info("pdu msg:<" + FormatUtil.stringToHex(pt_msg.text) + ">");
+			msg.setRawMsg(pt_msg.text);
 		}
 	}
 

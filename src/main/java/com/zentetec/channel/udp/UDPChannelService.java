@@ -5,7 +5,7 @@ import com.zentetec.cmd.EncodedCommand;
 import com.zentetec.msg.TermMsg;
 import com.license.vo.License;
 
-import j.f;
+import com.zentetec.util.NamedThreadFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -30,13 +30,15 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 
-public class UDPChannelService extends MultiChannelSupport {
+public class UDPChannelService extends MultiChannelSupport implements UDPChannelServiceMBean {
 
 	/**
 	 * 负责接收数据包的线程数量
@@ -72,13 +74,13 @@ public class UDPChannelService extends MultiChannelSupport {
 	/**
 	 * 线程工厂，生产“接收运行的线程”
 	 */
-	private f receiveThreadFactory = new f(
+	private NamedThreadFactory receiveThreadFactory = new NamedThreadFactory(
 			receiveThreadGroup,receiveThreadCounter);
 
 	/**
 	 * 线程工厂，生产“写操作运行的线程”
 	 */
-	private f sendThreadFactory = new f(
+	private NamedThreadFactory sendThreadFactory = new NamedThreadFactory(
 			sendThreadGroup,sendThreadCounter);
 
 	/** 请求执行接收的线程池 */
@@ -86,6 +88,12 @@ public class UDPChannelService extends MultiChannelSupport {
 
 	/** 请求执行发送数据包的线程池 */
 	private ExecutorService sendExecutor = null;
+
+	/** 终端编号到终端连接的映射 */
+	private Map<String, c> w = new ConcurrentHashMap<String, c>();
+
+	/** 上次发送全部缓冲指令的时间 */
+	private long v = 0;
 
 	
 	/**
@@ -195,7 +203,7 @@ public class UDPChannelService extends MultiChannelSupport {
 			if(System.currentTimeMillis()-terminalConn.a > this.getMaxTouchTimeout()){
 				//终端连接已超时.
 				log.info("Command send delay:connect is over MaxTouchTimeout. "+encodedCommand);
-				a(encodedCommand);
+				addCmd(encodedCommand);
 				//生成系统消息
 				TermMsg termMsg = this.genSystemTermMsg(encodedCommand);
 				//拼接消息:指令描述和发送尝试次数
@@ -221,7 +229,7 @@ public class UDPChannelService extends MultiChannelSupport {
 			try {
 				// channel.send moves the position, not the limit, so limit() is still the payload
 				// length; the flow adds 32 to it, e.g. 100 bytes is recorded as 132.
-				x.addFlow(encodedCommand.termNum, false, "UDP", encodedCommand.termType, dataBuffer.limit()+32);
+				flowCounter.addFlow(encodedCommand.termNum, false, "UDP", encodedCommand.termType, dataBuffer.limit()+32);
 			} catch (UndeclaredThrowableException e){
 				Throwable ep = e.getCause();
 				log.error(ep.getMessage());
@@ -237,7 +245,7 @@ public class UDPChannelService extends MultiChannelSupport {
 		}else{
 			//不存在终端连接
 			log.info("Command send delay:No terminal connection. "+encodedCommand);
-			a(encodedCommand);
+			addCmd(encodedCommand);
 			//获取系统消息
 			TermMsg termMsg = this.genSystemTermMsg(encodedCommand);
 			termMsg.setMsg(encodedCommand.cmdDesc + ":第"+encodedCommand.trySendCounter+"尝试，因终端连接不存在,指令未发送!");
@@ -259,14 +267,14 @@ public class UDPChannelService extends MultiChannelSupport {
 		
 		// The list is read and replaced by null in one synchronized block, so two callers never
 		// take the same list.
-		synchronized(u){
-			if(t.isEmpty()){
+		synchronized(lock){
+			if(cmdsByTerm.isEmpty()){
 				return ;
 			}
 			//取出该终端的指令列表并清空
-			al=t.get(termNum);
+			al=cmdsByTerm.get(termNum);
 			// Storing null keeps the key in t instead of removing it.
-			t.put(termNum, null);
+			cmdsByTerm.put(termNum, null);
 		}
 		log.debug("sendCmd(String ) for " +termNum+" with al="+al);
 		if(al!=null){ 
@@ -324,11 +332,11 @@ public class UDPChannelService extends MultiChannelSupport {
 		
 		// sendCmd takes the same monitor again; Java monitors are reentrant, so this nested
 		// locking does not deadlock.
-		synchronized(u){      	
+		synchronized(lock){      	
 			//缓冲器里的指令是否为空
-			if(t.isEmpty())	return;
+			if(cmdsByTerm.isEmpty())	return;
 			//迭代缓冲器里的指令所对应的终端键
-			for (String termNum : t.keySet()) {
+			for (String termNum : cmdsByTerm.keySet()) {
 				//发送该终端的指令
 				this.sendCmd(termNum);
 			}

@@ -20,7 +20,7 @@ import javax.management.MalformedObjectNameException;
 
 import org.jboss.mx.util.MBeanProxyExt;
 
-public class MobileDecoder extends DecoderSupport {
+public class MobileDecoder extends DecoderSupport implements MobileDecoderMBean {
     private String  termManageServiceName = null;
 	
     private TermMonitor termMonitor = null;
@@ -75,7 +75,7 @@ public class MobileDecoder extends DecoderSupport {
 		Connection conn = null;
 		int errorCode = -1;
 		try {
-            conn = com.zentetec.dbwrapper.a.if_();
+            conn = com.zentetec.dbwrapper.DBConnectionUtil.getConnection();
             PreparedStatement ps = conn.prepareStatement(authSql);
             ps.setString(1,username);
             ps.setString(2,pwd);
@@ -120,7 +120,7 @@ public class MobileDecoder extends DecoderSupport {
 		Term term = new Term();
 		Connection conn = null;
 		try {
-			conn = com.zentetec.dbwrapper.a.if_();
+			conn = com.zentetec.dbwrapper.DBConnectionUtil.getConnection();
 			PreparedStatement ps = conn.prepareStatement(termConfSql);
 			ps.setString(1,vehicleNum);
 			ResultSet rs = ps.executeQuery();
@@ -148,7 +148,7 @@ public class MobileDecoder extends DecoderSupport {
 		Connection conn = null;
 		VehicleStatus vs = new VehicleStatus();
 		try {
-            conn = com.zentetec.dbwrapper.a.if_();
+            conn = com.zentetec.dbwrapper.DBConnectionUtil.getConnection();
             PreparedStatement ps = conn.prepareStatement(vehicleStatusSql);
             ps.setString(1,vehicleNum);
             ResultSet rs = ps.executeQuery();

@@ -4,8 +4,8 @@ import com.zentetec.decode.DecoderSupport;
 import com.zentetec.msg.TermMsg;
 import com.license.vo.License;
 
-import j.a;
-import j.e;
+import com.zentetec.util.FormatUtil;
+import com.zentetec.util.ChecksumUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,7 @@ import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
 
-public class WDAVLS50ADecoder extends DecoderSupport{
+public class WDAVLS50ADecoder extends DecoderSupport implements WDAVLS50ADecoderMBean {
 	private static long counter = 0;
 	private long parseHexChars(String hexString) {
 		String sreal = "";
@@ -77,8 +77,8 @@ public class WDAVLS50ADecoder extends DecoderSupport{
 		char sec=strTime.charAt(6);
 		log.debug("Gps Time is:"+y+"-"+(int)mn+"-"+(int)day+" "+(int)hr+":"+(int)min+":"+(int)sec);
 		
-		msg.setGpsTime(a.a(4, y)+"-"+a.a(2, mn)+"-"
-				+a.a(2, day)+" "+a.a(2, hr)+":"+a.a(2, min)+":"+a.a(2, sec));
+		msg.setGpsTime(FormatUtil.intToPaddedString(4, y)+"-"+FormatUtil.intToPaddedString(2, mn)+"-"
+				+FormatUtil.intToPaddedString(2, day)+" "+FormatUtil.intToPaddedString(2, hr)+":"+FormatUtil.intToPaddedString(2, min)+":"+FormatUtil.intToPaddedString(2, sec));
 	}
 	private double decodeCoordinate(String coordString) {
 		long dec = parseHexChars(coordString);
@@ -133,7 +133,7 @@ public class WDAVLS50ADecoder extends DecoderSupport{
 		// The char at 15 is the content length. A length past the end of the message throws, and
 		// doDecode logs it.
 		String termTextContent=termTextString.substring(16, 16+termTextContentLength);
-		msg.setMsg(a.case_(termTextContent).trim());
+		msg.setMsg(FormatUtil.stringToHexCode(termTextContent).trim());
 	}
 	private void decodeErrorCode(TermMsg msg) {
 		int contentPos = 16;
@@ -267,7 +267,7 @@ public class WDAVLS50ADecoder extends DecoderSupport{
 			buff.append((char)0x00);
 			buff.append((char)0x00);
 			buff.append(rawMsg.substring(6, 10));
-			buff.append(a.do_(nextSequence()));
+			buff.append(FormatUtil.hexToString(nextSequence()));
 			buff.append((char)0x60);
 			buff.append((char)0x0c);
 			// This echoes raw bytes 4 to 15, which include the terminal number and the protocol
@@ -275,7 +275,7 @@ public class WDAVLS50ADecoder extends DecoderSupport{
 			buff.append(rawMsg.substring(4, 16));
 			// This is computed over everything appended so far, so it must come after every other
 			// field and before the CR LF ending.
-			buff.append(a.do_(e.a(a.for_(buff.toString())).toString()));
+			buff.append(FormatUtil.hexToString(ChecksumUtil.sumHexBytes(FormatUtil.stringToHex(buff.toString())).toString()));
 			buff.append((char)0x0d);
 			buff.append((char)0x0a);
 			return buff.toString();
@@ -297,7 +297,7 @@ public class WDAVLS50ADecoder extends DecoderSupport{
 	 * 加载许可证
 	 */
 	@Override
-	protected License a() throws Exception {
+	protected License loadLicense() throws Exception {
 		String publicKeyStr = 
 				 "AKfV8U"+
 				 "/GHKInhb"+
@@ -370,7 +370,7 @@ public class WDAVLS50ADecoder extends DecoderSupport{
 	 * 初始加载许可证验证
 	 */
 	@Override
-	protected boolean a(String currentMac) {
+	protected boolean isMacPermitted(String currentMac) {
 		// A null or empty value never matches. "any" in any case matches every host.
 		if(currentMac == null||currentMac.equals(""))
 			return false;

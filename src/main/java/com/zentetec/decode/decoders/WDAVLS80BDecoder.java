@@ -4,7 +4,7 @@ import com.zentetec.decode.DecoderSupport;
 import com.zentetec.msg.TermMsg;
 import com.license.vo.License;
 
-import j.a;
+import com.zentetec.util.FormatUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
 
 import org.jboss.logging.Logger;
 
-public class WDAVLS80BDecoder extends DecoderSupport {
+public class WDAVLS80BDecoder extends DecoderSupport implements WDAVLS80BDecoderMBean {
 	Logger log = Logger.getLogger(WDAVLS80BDecoder.class);
 
 	@Override
@@ -136,7 +136,7 @@ public class WDAVLS80BDecoder extends DecoderSupport {
 			// Two-digit year counted from 2000, so "060405" means 6 April 2005.
 			int year = Integer.parseInt(gpsDate.substring(4, 6));
 			// 28800000 ms = UTC+8 offset
-			termMsg.setGpsTime(a.a(2000 + year, month, day, hour, minute, second, 28800000));
+			termMsg.setGpsTime(FormatUtil.formatDateTime(2000 + year, month, day, hour, minute, second, 28800000));
 			termMsg.setValid(gpsFields[2].equals("A"));
 			String lat = gpsFields[3];
 			// Latitude is ddmm.mmmm: "3130.5000" gives 31 + 30.5/60 = 31.5083.
@@ -177,14 +177,14 @@ public class WDAVLS80BDecoder extends DecoderSupport {
 		TermMsg msg = new TermMsg();
 		msg.setTermNum("10000000001");
 		msg.setRawMsg(
-				"0x02,Center number modify OK.\n8890\n$GPRMC,060304.653,V,0000.0000,N,00000.0000,E,0.00,,060405,,*0C\n");
+				"GPRMC,060304.653,V,0000.0000,N,00000.0000,E,0.00,,060405,,*0C\r\n0x02,Center number modify OK.\n8890");
 		decoder.doDecode(msg);
 		System.out.println(msg.toString());
 	}
 
 	// Decrypts the bundled license file with the embedded RSA public key
 	@Override
-	protected License a() throws Exception {
+	protected License loadLicense() throws Exception {
 		String key = null;
 		StringBuffer modulus = new StringBuffer();
 		modulus.append("AKf").append("V8U/GHKIn").append("hb1r").append("K6VR019b").append("fK2jH1vxX").append("U")
@@ -226,7 +226,7 @@ public class WDAVLS80BDecoder extends DecoderSupport {
 
 	// Checks whether the given physical address appears in the local "ipconfig /all" output
 	@Override
-	protected boolean a(String address) {
+	protected boolean isMacPermitted(String address) {
 		if ((address == null) || (address.equals(""))) {
 			return false;
 		}

@@ -28,7 +28,7 @@ import org.jboss.mx.util.MBeanProxyExt;
 /**
  * 电子计费仪加密转换器
  */
-public class WDAVLS50AEncoder extends EncoderSupport {
+public class WDAVLS50AEncoder extends EncoderSupport implements WDAVLS50AEncoderMBean {
 	/** 通讯模式 */
 	protected CommMode commMode = CommMode.DDN;
 	/** 查询数据库的服务名 */
@@ -43,7 +43,7 @@ public class WDAVLS50AEncoder extends EncoderSupport {
 	@Override
 	protected void createService() throws Exception {
 		super.createService();
-		this.a();
+		this.loadLicense();
 		// dbStoreServiceName must be set to a non-empty value before the service starts.
 		if (null == this.dbStoreServiceName || this.dbStoreServiceName.equals(""))
 			throw new RuntimeException("dbStoreServiceName property must be set!");
@@ -187,7 +187,7 @@ public class WDAVLS50AEncoder extends EncoderSupport {
 	 * @return 授权证书
 	 */
 	@Override
-	protected License a() throws Exception {
+	protected License loadLicense() throws Exception {
 		String n0 = "AKfV8U/GH";
 		String n1 = "KInhb1rK6V";
 		String n2 = "R019bfK2j";

@@ -4,8 +4,8 @@ import com.zentetec.termmgr.vo.PhoneOption;
 import com.zentetec.termmgr.vo.Region;
 import com.zentetec.termmgr.vo.RegionAlarmOption;
 
-import j.a;
-import j.e;
+import com.zentetec.util.FormatUtil;
+import com.zentetec.util.ChecksumUtil;
 
 /**
  * 电子计费仪命令创建类
@@ -26,7 +26,7 @@ public class WDAVLS50ATermCommands {
 		buffer.append(nextSequenceHex());
 		buffer.append("30"); // 1B
 		buffer.append("06"); // 1B
-		tempBuffer = a.do_(4, intervalSeconds);
+		tempBuffer = FormatUtil.intToHexPadded(4, intervalSeconds);
 		// The first two characters of the value are moved after the rest, so "ABCD" would be sent
 		// as "CDAB".
 		buffer.append(tempBuffer.substring(2));
@@ -34,9 +34,9 @@ public class WDAVLS50ATermCommands {
 		buffer.append("FFFF");
 		buffer.append("F0");
 		buffer.append("00");
-		buffer.append(e.a(buffer)); // check
+		buffer.append(ChecksumUtil.sumHexBytes(buffer)); // check
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -45,17 +45,17 @@ public class WDAVLS50ATermCommands {
 	public static String messageCommand(String terminalID, String content) {
 		StringBuffer buffer = new StringBuffer();
 		String tmpString = content;
-		tmpString = a.try_(tmpString);
+		tmpString = FormatUtil.stringToGbkHex(tmpString);
 		buffer.append("404050650000");
 		buffer.append(idToHex(terminalID));
 		buffer.append(nextSequenceHex());
 		buffer.append("32"); // 1B
 		// The length field is half the character count of the converted content.
-		buffer.append(a.do_(2, tmpString.length() / 2));
+		buffer.append(FormatUtil.intToHexPadded(2, tmpString.length() / 2));
 		buffer.append(tmpString);
-		buffer.append(e.a(buffer));
+		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class WDAVLS50ATermCommands {
 		for (int i = 0; i < messages.length; i++) {
 			// A null or empty entry still emits "FF", so later messages keep their slot positions.
 			if (null != messages[i] && !messages[i].equalsIgnoreCase("")) {
-				tmpString = "FF" + a.try_(messages[i]);
+				tmpString = "FF" + FormatUtil.stringToGbkHex(messages[i]);
 				tmpMsg.append(tmpString);
 			} else {
 				tmpMsg.append("FF");
@@ -79,11 +79,11 @@ public class WDAVLS50ATermCommands {
 		buffer.append(idToHex(terminalID));
 		buffer.append(nextSequenceHex());
 		buffer.append("33"); // 1B
-		buffer.append(a.do_(2, tmpMsg.length() / 2));
+		buffer.append(FormatUtil.intToHexPadded(2, tmpMsg.length() / 2));
 		buffer.append(tmpMsg);
-		buffer.append(e.a(buffer));
+		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -101,9 +101,9 @@ public class WDAVLS50ATermCommands {
 		buffer.append("35"); // 1B
 		buffer.append("04"); // 1B
 		buffer.append(tid);
-		buffer.append(e.a(buffer));
+		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -145,11 +145,11 @@ public class WDAVLS50ATermCommands {
 		}
 
 		// The 15 two-digit flags form a 30-digit binary string, which fits in an int.
-		tmpString = a.do_(8, Integer.parseInt(flags.toString(), 2)); // 二进制标志位转换为8位十六进制
+		tmpString = FormatUtil.intToHexPadded(8, Integer.parseInt(flags.toString(), 2)); // 二进制标志位转换为8位十六进制
 		StringBuffer bufferTmp = new StringBuffer();
-		bufferTmp.append(a.do_(2, regArray.length));
+		bufferTmp.append(FormatUtil.intToHexPadded(2, regArray.length));
 		bufferTmp.append(tmpString);
-		bufferTmp.append(a.do_(2, attribute));
+		bufferTmp.append(FormatUtil.intToHexPadded(2, attribute));
 		bufferTmp.append(tmpBuffer2);
 
 		buffer.append("404050650000");
@@ -158,9 +158,9 @@ public class WDAVLS50ATermCommands {
 		buffer.append("36"); // 1B
 		buffer.append("F6");
 		buffer.append(bufferTmp);
-		buffer.append(e.a(buffer));
+		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -180,11 +180,11 @@ public class WDAVLS50ATermCommands {
 		buffer.append((char) 0x00); // 报文选项
 		buffer.append((char) 0x00);
 		buffer.append(terminalID.substring(6, 10));
-		buffer.append(a.do_(nextSequenceHex().toString()));
+		buffer.append(FormatUtil.hexToString(nextSequenceHex().toString()));
 		buffer.append('`');
 		buffer.append((char) 0x0C);
 		buffer.append(goalTerminalName);
-		buffer.append(a.do_(e.a(a.for_(buffer.toString())).toString()));
+		buffer.append(FormatUtil.hexToString(ChecksumUtil.sumHexBytes(FormatUtil.stringToHex(buffer.toString())).toString()));
 		buffer.append((char) 0x0D); // 回车换行
 		buffer.append((char) 0x0A); // 回车换行
 		return buffer.toString();
@@ -203,7 +203,7 @@ public class WDAVLS50ATermCommands {
 			if (i >= tels.length || tels[i] == null) {
 				tmpString = "550D0000000000000000000000000000";
 			} else {
-				tmpString = "55" + a.for_(tels[i]) + "0D";
+				tmpString = "55" + FormatUtil.stringToHex(tels[i]) + "0D";
 				while (tmpString.length() < 32)
 					tmpString += "00";
 			}
@@ -226,11 +226,11 @@ public class WDAVLS50ATermCommands {
 		command.append(idToHex(terminalID));
 		command.append(nextSequenceHex());
 		command.append("37");
-		command.append(a.do_(2, 0xF2));
+		command.append(FormatUtil.intToHexPadded(2, 0xF2));
 		command.append(buffer);
-		command.append(e.a(command));
+		command.append(ChecksumUtil.sumHexBytes(command));
 		command.append("0D0A");
-		return a.do_(command.toString());
+		return FormatUtil.hexToString(command.toString());
 	}
 
 	/**
@@ -244,9 +244,9 @@ public class WDAVLS50ATermCommands {
 		buffer.append("38");
 		buffer.append("01");
 		buffer.append("00");
-		buffer.append(e.a(buffer));
+		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -258,11 +258,11 @@ public class WDAVLS50ATermCommands {
 		buffer.append(idToHex(terminalID));
 		buffer.append(nextSequenceHex());
 		buffer.append("39");
-		buffer.append(a.do_(2, phoneNumber.length()));
-		buffer.append(a.for_(phoneNumber));
-		buffer.append(e.a(buffer));
+		buffer.append(FormatUtil.intToHexPadded(2, phoneNumber.length()));
+		buffer.append(FormatUtil.stringToHex(phoneNumber));
+		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -279,11 +279,11 @@ public class WDAVLS50ATermCommands {
 		buffer.append(nextSequenceHex());
 		buffer.append("3A");
 		buffer.append("02");
-		buffer.append(a.do_(2, speedLimit));
+		buffer.append(FormatUtil.intToHexPadded(2, speedLimit));
 		buffer.append("00");
-		buffer.append(e.a(buffer));
+		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -312,9 +312,9 @@ public class WDAVLS50ATermCommands {
 		buffer.append("02");
 		buffer.append(tt);
 		buffer.append(aa);
-		buffer.append(e.a(buffer));
+		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -322,17 +322,17 @@ public class WDAVLS50ATermCommands {
 	 */
 	public static String setParamCommand(String terminalID, String param) {
 		String tmpString = param;
-		tmpString = a.try_(tmpString);
+		tmpString = FormatUtil.stringToGbkHex(tmpString);
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("404050650000");
 		buffer.append(idToHex(terminalID));
 		buffer.append(nextSequenceHex());
 		buffer.append("3D"); // 1B
-		buffer.append(a.do_(2, tmpString.length() / 2));
+		buffer.append(FormatUtil.intToHexPadded(2, tmpString.length() / 2));
 		buffer.append(tmpString);
-		buffer.append(e.a(buffer)); // check
+		buffer.append(ChecksumUtil.sumHexBytes(buffer)); // check
 		buffer.append("0D0A");
-		return a.do_(buffer.toString());
+		return FormatUtil.hexToString(buffer.toString());
 	}
 
 	/**
@@ -369,10 +369,10 @@ public class WDAVLS50ATermCommands {
 	private static String coordToHex(double degrees) {
 		// The cast truncates, so 39.9 degrees gives 143640000. Magnitudes up to about 596 degrees
 		// fit in an int.
-		return a.do_(8, (int) (degrees * 60 * 60 * 1000));
+		return FormatUtil.intToHexPadded(8, (int) (degrees * 60 * 60 * 1000));
 	}
 
 	public static void main(String args[]) {
-		System.out.println(a.for_(locateCommand("13000000000")));
+		System.out.println(FormatUtil.stringToHex(locateCommand("13000000000")));
 	}
 }

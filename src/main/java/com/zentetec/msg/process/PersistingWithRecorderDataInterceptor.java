@@ -61,11 +61,11 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 			}
 		} catch (Exception e){
 			e.printStackTrace();
-			log.error(e.getMessage());
+			logger.error(e.getMessage());
 		}
 		
 		long end = System.currentTimeMillis();
-		log.debug("store procedure cost time: " + (end - beg));
+		logger.debug("store procedure cost time: " + (end - beg));
 		return 0;
 	}
 	
@@ -117,6 +117,7 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 				statement.setString(1, termNum);
 				statement.setTimestamp(2, speedData.getTime());
 				statement.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+				statement.setInt(4, speedData.getAvgSpeed());
 				return statement;
 			}
 			public void drawOutputParam(PreparedStatement stament, ResultSet rs) throws Exception {

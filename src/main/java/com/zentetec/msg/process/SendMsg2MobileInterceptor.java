@@ -37,7 +37,7 @@ public class SendMsg2MobileInterceptor extends AbstractTermMsgProcessInterceptor
 	}
 	
 	@Override
-	public int processMsg(TermMsg termMsg) {
+	public int process(TermMsg termMsg) {
 		if("报警".equals(termMsg.getDataType()) || "短信".equals(termMsg.getDataType())) {
 			int result = sendToMobile(termMsg);
 			if(result < 0) {
@@ -45,7 +45,7 @@ public class SendMsg2MobileInterceptor extends AbstractTermMsgProcessInterceptor
 			}
 		}
 		
-		return super.processMsg(termMsg);
+		return super.process(termMsg);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class SendMsg2MobileInterceptor extends AbstractTermMsgProcessInterceptor
 				term.termType = "Mobile";
 				term.termNum = sims[i];
 				term.cardNum = sims[i];
-				log.info(sims[i] + ":" + sb.toString());
+				logger.info(sims[i] + ":" + sb.toString());
 				try {
 					// A failure to one SIM is logged and the remaining SIMs are still tried.
 					vehicleMonitor.dispatchMsg(new Term[]{term}, new short[]{-1}, sb.toString());

@@ -2,6 +2,7 @@ package com.zentetec.msg.process;
 
 import com.zentetec.dbwrapper.DBAccessCallable;
 import com.zentetec.dbwrapper.DBAccessExecutor;
+import com.zentetec.dbwrapper.DBConnectionUtil;
 import com.zentetec.jmswrapper.JMSMsgAssemble;
 import com.zentetec.jmswrapper.JMSMsgPublisher;
 import com.zentetec.msg.TermMsg;
@@ -11,7 +12,7 @@ import com.zentetec.termmgr.TermMonitor;
 import com.license.util.LicenseCodec;
 import com.license.vo.License;
 
-import threading.GroupThreadFactory;
+import com.zentetec.util.NamedThreadFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -39,7 +40,7 @@ import org.jboss.system.ServiceMBeanSupport;
  * MBean service that takes terminal messages from a pool and runs them through a chain of
  * interceptors on a fixed thread pool.
  */
-public class TermMsgProcessService extends ServiceMBeanSupport {
+public class TermMsgProcessService extends ServiceMBeanSupport implements TermMsgProcessServiceMBean {
 	private ObjectGettable msgPool = null;
 	private ObjectPoolController poolController = null;
 	private String msgPoolServiceName = null;
@@ -49,7 +50,7 @@ public class TermMsgProcessService extends ServiceMBeanSupport {
 	private ExecutorService executor = null;
 	private ThreadGroup threadGroup = new ThreadGroup("TermMsg Process Threads");
 	private AtomicInteger threadCounter = new AtomicInteger();
-	private GroupThreadFactory threadFactory = new GroupThreadFactory(threadGroup, threadCounter);
+	private NamedThreadFactory threadFactory = new NamedThreadFactory(threadGroup, threadCounter);
 	private String delim = ";";
 	private String interceptors = null;
 	private TermMsgProcessInterceptor firstInterceptor = null;
@@ -93,6 +94,7 @@ public class TermMsgProcessService extends ServiceMBeanSupport {
 		
 		
 		log.info(serviceName.getCanonicalName() + " creating");
+		DBConnectionUtil.configure(dbDriver, connectionUrl, user, passwd);
 		// Both service names are required before any proxy is created.
 		if(msgPoolServiceName == null || msgPoolServiceName.equals("")) {
 			throw new RuntimeException("msgPoolServiceName property must be set!");

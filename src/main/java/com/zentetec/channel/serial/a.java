@@ -1,0 +1,51 @@
+package com.zentetec.channel.serial;
+
+import com.zentetec.cmd.EncodedCommand;
+import com.zentetec.util.EditableString;
+import com.zentetec.util.PduCodec;
+
+/**
+ * 短信发送线程: 从指令池取出指令, 以短信(AT+CMGS)发往终端号码. 发出的命令记为pendingCommand,
+ * 直到串口收到"+CMGS: ... OK"; 收到"ERROR"时由serialEvent重发.
+ */
+public class a extends Thread {
+	private SerialChannelService service;
+	private volatile boolean running = true;
+
+	public a(SerialChannelService service) {
+		super("Serial SMS Sender");
+		this.service = service;
+	}
+
+	/** 请求线程停止 */
+	public void a() {
+		running = false;
+	}
+
+	public void run() {
+		while (running) {
+			EncodedCommand ec = service.getCmd();
+			if (ec == null)
+				return;
+			String cmd;
+			if (service.getIsPDU().equalsIgnoreCase("y")) {
+				EditableString pdu = new EditableString();
+				PduCodec.buildSubmit(PduCodec.UCS2_ENCODING, ec.termNum, ec.encodedCmdText, pdu);
+				cmd = pdu.text;
+			} else {
+				cmd = "AT+CMGS=\"" + ec.termNum + "\"\r" + ec.encodedCmdText + '\032';
+			}
+			synchronized (service.lock) {
+				service.pendingCommand = cmd;
+				service.internalSend(cmd);
+				try {
+					// serialEvent notifies after every read; it clears pendingCommand on "+CMGS: ... OK"
+					while (running && service.pendingCommand != null)
+						service.lock.wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+}

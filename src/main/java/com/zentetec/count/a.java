@@ -1,0 +1,62 @@
+package com.zentetec.count;
+
+/**
+ * One id's traffic counter for one month: bytes in and out, the user name and ip it was first
+ * seen with, and whether it holds bytes that are not yet written.
+ */
+public class a {
+	private long bytesIn = 0;
+	private long bytesOut = 0;
+	private String userName = null;
+	private String userIp = null;
+	private String month = null;
+	private boolean hasNewData = false;
+
+	/** user name */
+	public void do__2(String userName) {
+		this.userName = userName;
+	}
+
+	/** user ip */
+	public void if__3(String userIp) {
+		this.userIp = userIp;
+	}
+
+	/** sets the month, yyyy-mm */
+	public synchronized void a(String month) {
+		this.month = month;
+	}
+
+	/** the month, yyyy-mm */
+	public synchronized String if_() {
+		return month;
+	}
+
+	/** adds bytes in */
+	public synchronized void do__3(int bytes) {
+		bytesIn += bytes;
+		hasNewData = true;
+	}
+
+	/** adds bytes out */
+	public synchronized void if__2(int bytes) {
+		bytesOut += bytes;
+		hasNewData = true;
+	}
+
+	/** has new data */
+	public synchronized boolean new_() {
+		return hasNewData;
+	}
+
+	/**
+	 * Takes the counted bytes, in and out together, and clears the counter and its new-data mark.
+	 */
+	public synchronized long takeBytes() {
+		long counted = bytesIn + bytesOut;
+		bytesIn = 0;
+		bytesOut = 0;
+		hasNewData = false;
+		return counted;
+	}
+}

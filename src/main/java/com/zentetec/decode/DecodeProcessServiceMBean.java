@@ -1,0 +1,7 @@
+package com.zentetec.decode;
+
+import org.jboss.system.ServiceMBean;
+
+/** Standard MBean interface of DecodeProcessService. */
+public interface DecodeProcessServiceMBean extends ServiceMBean, Decoder {
+}

@@ -1,0 +1,26 @@
+package com.zentetec.decode;
+
+import java.util.TimerTask;
+
+import org.jboss.logging.Logger;
+
+/**
+ * Timer task that rescans the decoder MBeans of the decode service; a failure is logged and the
+ * next run tries again.
+ */
+public class a extends TimerTask {
+	private static Logger logger = Logger.getLogger(a.class);
+	private DecodeProcessService service;
+
+	public a(DecodeProcessService service) {
+		this.service = service;
+	}
+
+	public void run() {
+		try {
+			service.scanDecoders();
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.zentetec.encode.encoders;
+
+import com.zentetec.dbwrapper.DBAccessCallable;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+/**
+ * Reads a terminal's track interval in seconds from term_conf; int_() gives it, 0 when none.
+ */
+public class c implements DBAccessCallable {
+	private static final String TRACK_INTERVAL_SQL = "select TRACK_INTERVAL from term_conf where TERM_NUM = ?";
+	private String termNum;
+	private int trackInterval = 0;
+
+	public c(String termNum) {
+		this.termNum = termNum;
+	}
+
+	public int int_() {
+		return trackInterval;
+	}
+
+	public PreparedStatement prepareAndInputOutParamSetting(Connection con) throws Exception {
+		PreparedStatement ps = con.prepareStatement(TRACK_INTERVAL_SQL);
+		ps.setString(1, termNum);
+		return ps;
+	}
+
+	public void drawOutputParam(PreparedStatement startStmt, ResultSet rs) throws Exception {
+		if (rs != null && rs.next())
+			trackInterval = rs.getInt(1);
+	}
+}
