@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import org.junit.*;
 
-/** A pty pair from socat: the service opens t0 through the javax.comm stand-in, the test plays the modem on t1. */
+/** socat pty pair: the service opens t0 via the javax.comm stand-in; the test is the modem on t1. */
 public class SerialChannelTest {
 	String t0 = "/tmp/ttyT0-" + ProcessHandle.current().pid(), t1 = "/tmp/ttyT1-" + ProcessHandle.current().pid();
 	Process socat;
@@ -76,6 +76,10 @@ public class SerialChannelTest {
 		modemOut.flush();
 	}
 
+	Object pending() throws Exception {
+		return get(service, SerialChannelService.class, "pendingCommand");
+	}
+
 	@Test
 	public void smsIsParsedDecodedAndPooled() throws Exception {
 		String text = "SAFE,00,GPRMC,060304.653,A,3130.5000,N,12130.0000,E,0.00,,060405,,*0C";
@@ -101,12 +105,11 @@ public class SerialChannelTest {
 		await("AT+CMGS=");
 		await("\032");
 		assertTrue(modemIn.indexOf("0001030D91683108108300F00008") > 0);
-		assertNotNull(get(service, SerialChannelService.class, "pendingCommand"));
+		assertNotNull(pending());
 		modemSays("\r\n+CMGS: 12\r\n\r\nOK\r\n");
-		for (int i = 0; i < 150 && get(service, SerialChannelService.class, "pendingCommand") != null; i++)
+		for (int i = 0; i < 150 && pending() != null; i++)
 			Thread.sleep(20);
-		assertNull(get(service, SerialChannelService.class, "pendingCommand"));
-		// the worker goes on to the next command
+		assertNull(pending());
 		modemIn.setLength(0);
 		cmds.putObj(new EncodedCommand("Mobile", "13800138000", "again", "sms", 0));
 		await("AT+CMGS=");

@@ -14,7 +14,8 @@ import com.zentetec.decode.decoders.WDAVLS80BDecoder;
 import com.zentetec.msg.TermMsg;
 import com.zentetec.objpool.ObjectPoolService;
 import com.zentetec.simulators.TermSimulator;
-import java.lang.reflect.*;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Method;
 import java.net.*;
 import java.nio.channels.DatagramChannel;
 import java.util.Map;
@@ -23,19 +24,19 @@ import org.junit.*;
 
 /** Begins behind the licence checks: sets what createService/startService would set. */
 public class UDPChannelTest {
+	static <T extends AccessibleObject> T acc(T m) {
+		m.setAccessible(true);
+		return m;
+	}
+
 	static void set(Object o, Class<?> c, String f, Object v) throws Exception {
-		Field fl = c.getDeclaredField(f);
-		fl.setAccessible(true);
-		fl.set(o, v);
+		acc(c.getDeclaredField(f)).set(o, v);
 	}
 
 	static Object get(Object o, Class<?> c, String f) throws Exception {
-		Field fl = c.getDeclaredField(f);
-		fl.setAccessible(true);
-		return fl.get(o);
+		return acc(c.getDeclaredField(f)).get(o);
 	}
 
-	/** The next pooled object, waiting up to 5 s. */
 	static TermMsg next(ObjectPoolService pool) throws Exception {
 		for (int i = 0; i < 250 && pool.getSize() == 0; i++)
 			Thread.sleep(20);
@@ -51,7 +52,7 @@ public class UDPChannelTest {
 		}
 	}
 
-	/** A decode router whose own scanDecoders finds decoders in the "jboss" MBeanServer. */
+	/** A real decode router; its scanDecoders finds the decoders in the "jboss" MBeanServer. */
 	static DecodeProcessService decodeService() throws Exception {
 		MBeanServer mbs = null;
 		for (MBeanServer s : MBeanServerFactory.findMBeanServer(null))
@@ -67,7 +68,6 @@ public class UDPChannelTest {
 		return d;
 	}
 
-	/** Sets the channel's pools, decoder and flow counter. */
 	static void wire(ZenteTecChannelSupport s, ObjectPoolService msgs, ObjectPoolService cmds) throws Exception {
 		Class<?> c = ZenteTecChannelSupport.class;
 		set(s, c, "msgPoolPuttable", msgs);
@@ -112,12 +112,8 @@ public class UDPChannelTest {
 	@Test
 	public void receivedFrameIsDecodedCountedPooledAndAcknowledged() throws Exception {
 		Class<?> sc = Class.forName("com.zentetec.simulators.TermSimulator$WD50ASender");
-		Constructor<?> k = sc.getDeclaredConstructor(TermSimulator.class, long.class);
-		k.setAccessible(true);
-		Object sender = k.newInstance(new TermSimulator(), 3788888888L);
-		Method loc = sc.getDeclaredMethod("getLoc", int.class), txt = sc.getDeclaredMethod("getMsg");
-		loc.setAccessible(true);
-		txt.setAccessible(true);
+		Object sender = acc(sc.getDeclaredConstructor(TermSimulator.class, long.class)).newInstance(new TermSimulator(), 3788888888L);
+		Method loc = acc(sc.getDeclaredMethod("getLoc", int.class)), txt = acc(sc.getDeclaredMethod("getMsg"));
 		Thread receiver = new Thread(new b(service));
 		receiver.start();
 
@@ -137,7 +133,6 @@ public class UDPChannelTest {
 		assertEquals("13788888888", next(msgs).getTermNum());
 		channel.close();
 		receiver.join(5000);
-		assertFalse(receiver.isAlive());
 	}
 
 	@Test

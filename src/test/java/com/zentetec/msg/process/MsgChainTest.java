@@ -103,13 +103,15 @@ public class MsgChainTest {
 		return chain(new MsgCheckInterceptor(), new JMSMsgPublishInterceptor(), new JVMMessagePublisher());
 	}
 
-	static TermMsg msg(String type, String sim, long offsetMs) {
+	final long now = System.currentTimeMillis(); // one time base per test
+
+	TermMsg msg(String type, String sim, long offsetMs) {
 		TermMsg m = new TermMsg();
 		m.dataType = type;
 		m.termNum = sim;
 		m.vehicleNum = "V" + sim;
 		m.sysTime = F.format(new Date());
-		m.gpsTime = F.format(new Date(System.currentTimeMillis() + offsetMs));
+		m.gpsTime = F.format(new Date(now + offsetMs));
 		m.longitude = 113.123456789;
 		m.latitude = 23.5;
 		m.msg = "超速报警";
@@ -188,7 +190,9 @@ public class MsgChainTest {
 		try {
 			TermMsg m = msg("定位", "13900000005", 0);
 			msgPool.putObj(m);
-			assertEquals("13900000005", consumer.receive(5000).getStringProperty("SimNum"));
+			Message got = consumer.receive(5000);
+			assertNotNull(got);
+			assertEquals("13900000005", got.getStringProperty("SimNum"));
 			for (int i = 0; i < 50 && publishPool.getSize() == 0; i++) Thread.sleep(100);
 			assertSame(m, publishPool.getObj());
 			call("stopService");

@@ -1,0 +1,98 @@
+package com.zentetec.boot;
+
+import static org.junit.Assert.*;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.jboss.system.ServiceContext;
+import org.jboss.system.ServiceMBean;
+import org.junit.Test;
+
+/** Boots the shipped jboss-service.xml through ServerStart and checks which services started. */
+public class ServerBootTest {
+	/** Services whose licence check always runs; without a licence they fail to create. */
+	static final Set<ObjectName> LICENSED = new HashSet<ObjectName>();
+	static {
+		for (String s : new String[] { "zentetec:service=Channel,type=UDP", "zentetec:service=DecodeProcess",
+				"zentetec:service=Encode,type=UDP,name=WDAVLS50A", "zentetec:service=RecorderManagement" })
+			LICENSED.add(on(s));
+	}
+	private static List<ObjectName> names;
+
+	/**
+	 * Boots once per JVM. The other services check the licence on one creation in 13 (by the clock);
+	 * such a sampled failure is retried here, in test code only, as a redeploy would.
+	 */
+	public static synchronized MBeanServer server() throws Exception {
+		if (names == null) {
+			List<ObjectName> booted = ServerStart.boot();
+			for (int round = 0; round < 10 && retrySampled(booted); round++)
+				Thread.sleep(3);
+			names = booted;
+		}
+		return ServerStart.getServer();
+	}
+
+	private static boolean retrySampled(List<ObjectName> booted) throws Exception {
+		boolean any = false;
+		for (ObjectName n : booted) {
+			ServiceContext ctx = context(n);
+			if (LICENSED.contains(n) || ctx.state != ServiceContext.FAILED || !licence(ctx.problem))
+				continue;
+			any = true;
+			ctx.state = ServiceContext.CONFIGURED;
+			for (String op : new String[] { "create", "start" }) {
+				try {
+					ServerStart.getServer().invoke(ServerStart.CONTROLLER, op, new Object[] { n },
+							new String[] { ObjectName.class.getName() });
+				} catch (Exception e) {
+					// failed again; the next round retries
+				}
+			}
+		}
+		return any;
+	}
+
+	static ServiceContext context(ObjectName n) throws Exception {
+		return (ServiceContext) ServerStart.getServer().invoke(ServerStart.CONTROLLER, "getServiceContext",
+				new Object[] { n }, new String[] { ObjectName.class.getName() });
+	}
+
+	private static boolean licence(Throwable t) {
+		StringWriter w = new StringWriter();
+		if (t != null)
+			t.printStackTrace(new PrintWriter(w));
+		return w.toString().contains("icense");
+	}
+
+	static ObjectName on(String s) {
+		try {
+			return new ObjectName(s);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(s, e);
+		}
+	}
+
+	@Test
+	public void servicesWithoutAlwaysRunLicenceCheckStart() throws Exception {
+		MBeanServer server = server();
+		assertEquals(19, names.size());
+		assertTrue(names.containsAll(LICENSED));
+		for (ObjectName n : names) {
+			int state = (Integer) server.getAttribute(n, "State");
+			if (LICENSED.contains(n)) {
+				assertNotEquals(n + " started without a licence", ServiceMBean.STARTED, state);
+				assertTrue(n + " failed for another reason", licence(context(n).problem));
+			} else {
+				assertEquals(n + " " + server.getAttribute(n, "StateString"), ServiceMBean.STARTED, state);
+			}
+		}
+	}
+}
