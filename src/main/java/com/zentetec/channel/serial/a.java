@@ -37,7 +37,13 @@ public class a extends Thread {
 			}
 			synchronized (service.lock) {
 				service.pendingCommand = cmd;
-				service.internalSend(cmd);
+				try {
+					service.internalSend(cmd);
+				} catch (RuntimeException e) {
+					// no open port: the command is dropped
+					e.printStackTrace();
+					service.pendingCommand = null;
+				}
 				try {
 					// serialEvent notifies after every read; it clears pendingCommand on "+CMGS: ... OK"
 					while (running && service.pendingCommand != null)
