@@ -20,7 +20,13 @@ public class MsgProcessTask implements Runnable {
 
 	public void run() {
 		while (!Thread.currentThread().isInterrupted()) {
-			TermMsg msg = service.getMsg();
+			TermMsg msg;
+			try {
+				msg = service.getMsg();
+			} catch (RuntimeException e) {
+				// the pool is pulsed when the service stops
+				break;
+			}
 			if (msg == null)
 				break;
 			try {
