@@ -1,21 +1,9 @@
 package com.zentetec.channel.serial;
 
-import org.jboss.system.ServiceMBean;
+import com.zentetec.channel.ChannelServiceMBean;
 
 /** Standard MBean interface of SerialChannelService. */
-public interface SerialChannelServiceMBean extends ServiceMBean {
-	String getBindAddress();
-	void setBindAddress(String bindAddress);
-	int getServerBindPort();
-	void setServerBindPort(int serverBindPort);
-	String getMsgPoolServiceName();
-	void setMsgPoolServiceName(String msgPoolServiceName);
-	String getCmdPoolServiceName();
-	void setCmdPoolServiceName(String cmdPoolServiceName);
-	String getDecoderServiceName();
-	void setDecoderServiceName(String decoderServiceName);
-	String getFlowCounterServiceName();
-	void setFlowCounterServiceName(String flowCounterServiceName);
+public interface SerialChannelServiceMBean extends ChannelServiceMBean {
 	String getPort();
 	void setPort(String port);
 	int getBaudRate();

@@ -1,21 +1,9 @@
 package com.zentetec.channel.udp;
 
-import org.jboss.system.ServiceMBean;
+import com.zentetec.channel.ChannelServiceMBean;
 
 /** Standard MBean interface of UDPChannelService. */
-public interface UDPChannelServiceMBean extends ServiceMBean {
-	String getBindAddress();
-	void setBindAddress(String bindAddress);
-	int getServerBindPort();
-	void setServerBindPort(int serverBindPort);
-	String getMsgPoolServiceName();
-	void setMsgPoolServiceName(String msgPoolServiceName);
-	String getCmdPoolServiceName();
-	void setCmdPoolServiceName(String cmdPoolServiceName);
-	String getDecoderServiceName();
-	void setDecoderServiceName(String decoderServiceName);
-	String getFlowCounterServiceName();
-	void setFlowCounterServiceName(String flowCounterServiceName);
+public interface UDPChannelServiceMBean extends ChannelServiceMBean {
 	long getMaxTouchTimeout();
 	void setMaxTouchTimeout(long maxTouchTimeout);
 	int getReceiveThreadNum();
