@@ -1,6 +1,6 @@
 // Stands in for JBoss's own start (org.jboss.Main): it does JBoss's part and no more. It makes the
-// "jboss" MBeanServer, registers the ServiceController and a class-loader MBean, installs
-// META-INF/jboss-service.xml and creates and starts each of its mbeans.
+// "jboss" MBeanServer (JBoss's own implementation), registers the ServiceController and a
+// class-loader MBean, installs META-INF/jboss-service.xml and creates and starts each of its mbeans.
 package com.zentetec.boot;
 
 import java.io.InputStream;
@@ -15,6 +15,7 @@ import javax.management.loading.MLet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jboss.logging.Logger;
+import org.jboss.system.ServiceContext;
 import org.jboss.system.ServiceController;
 import org.w3c.dom.Element;
 
@@ -22,6 +23,9 @@ public class ServerStart {
 	public static final String DESCRIPTOR = "META-INF/jboss-service.xml";
 	public static final ObjectName CONTROLLER = name("jboss.system:service=ServiceController");
 	public static final ObjectName LOADER = name("jboss.system:service=ClassLoader");
+	/** ServiceContext states by number */
+	private static final String[] STATES = { "Installed", "Configured", "Created", "Started", "Failed", "Stopped",
+			"Destroyed", "Not yet installed" };
 	private static final Logger log = Logger.getLogger(ServerStart.class);
 	private static MBeanServer server;
 	private static List<ObjectName> deployed;
@@ -30,9 +34,16 @@ public class ServerStart {
 	public static synchronized List<ObjectName> boot() throws Exception {
 		if (deployed != null)
 			return deployed;
+		// JBoss's own MBeanServer, as JBoss's start chooses it: XMBeans and their interceptors need it
+		System.setProperty("javax.management.builder.initial", "org.jboss.mx.server.MBeanServerBuilderImpl");
 		server = MBeanServerFactory.createMBeanServer("jboss");
 		server.registerMBean(new ServiceController(), CONTROLLER);
-		server.registerMBean(new MLet(new URL[0], ServerStart.class.getClassLoader()), LOADER);
+		server.registerMBean(new MLet(new URL[0], ServerStart.class.getClassLoader()) {
+			// JBoss's invokers load an XMBean's types by name, arrays too, as class loaders did up to Java 5
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				return name.startsWith("[") ? Class.forName(name, false, this) : super.loadClass(name, resolve);
+			}
+		}, LOADER);
 		Element root;
 		try (InputStream in = ServerStart.class.getClassLoader().getResourceAsStream(DESCRIPTOR)) {
 			if (in == null)
@@ -48,7 +59,8 @@ public class ServerStart {
 		for (ObjectName n : names)
 			lifecycle("start", n);
 		for (ObjectName n : names)
-			log.info(n + " state " + server.getAttribute(n, "StateString"));
+			log.info(n + " state " + STATES[((ServiceContext) server.invoke(CONTROLLER, "getServiceContext",
+					new Object[] { n }, new String[] { ObjectName.class.getName() })).state]);
 		deployed = names;
 		return names;
 	}

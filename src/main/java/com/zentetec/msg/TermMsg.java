@@ -1,5 +1,6 @@
 package com.zentetec.msg;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
@@ -10,7 +11,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
  * accessors, so use the fields. rawMsg and dataType start as null, while the other strings start
  * empty.
  */
-public class TermMsg
+public class TermMsg implements Serializable
 {
   /** 消息主体 */
   public String rawMsg = null;

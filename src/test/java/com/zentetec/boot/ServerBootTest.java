@@ -12,7 +12,6 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.jboss.system.ServiceContext;
-import org.jboss.system.ServiceMBean;
 import org.junit.Test;
 
 /** Boots the shipped jboss-service.xml through ServerStart and checks which services started. */
@@ -82,16 +81,16 @@ public class ServerBootTest {
 
 	@Test
 	public void servicesWithoutAlwaysRunLicenceCheckStart() throws Exception {
-		MBeanServer server = server();
-		assertEquals(19, names.size());
+		server();
+		assertEquals(27, names.size());
 		assertTrue(names.containsAll(LICENSED));
 		for (ObjectName n : names) {
-			int state = (Integer) server.getAttribute(n, "State");
+			ServiceContext ctx = context(n);
 			if (LICENSED.contains(n)) {
-				assertNotEquals(n + " started without a licence", ServiceMBean.STARTED, state);
-				assertTrue(n + " failed for another reason", licence(context(n).problem));
+				assertNotEquals(n + " started without a licence", ServiceContext.RUNNING, ctx.state);
+				assertTrue(n + " failed for another reason", licence(ctx.problem));
 			} else {
-				assertEquals(n + " " + server.getAttribute(n, "StateString"), ServiceMBean.STARTED, state);
+				assertEquals(n + " " + ctx.problem, ServiceContext.RUNNING, ctx.state);
 			}
 		}
 	}

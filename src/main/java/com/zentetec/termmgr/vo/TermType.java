@@ -1,11 +1,13 @@
 package com.zentetec.termmgr.vo;
 
+import java.io.Serializable;
+
 /**
  * 终端类型
  * 
  *
  */
-public class TermType {
+public class TermType implements Serializable {
     /**
      * Both fields are public and start null; nothing here sets them.
      */
