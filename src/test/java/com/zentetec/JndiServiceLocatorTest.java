@@ -8,9 +8,7 @@ import com.zentetec.msg.process.JVMMessagePublisher;
 import com.zentetec.termmgr.vo.Term;
 import com.zentetec.termmgr.vo.TermType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
@@ -60,18 +58,12 @@ public class JndiServiceLocatorTest {
 				+ "java", "-cp", System.getProperty("java.class.path"), "-Dzentetec.jrmp.addr=127.0.0.1",
 				"-Dzentetec.jrmp.port=1099", getClass().getName()).redirectErrorStream(true).start();
 		assertTrue(client.waitFor(60, TimeUnit.SECONDS));
-		String out = read(client.getInputStream());
+		String out = new String(client.getInputStream().readAllBytes());
 		assertTrue(out, out.contains("type WDAVLS50A/UDP") && out.contains("type Mobile/SERIAL"));
 		assertTrue(out, out.contains("refused c2:No encoder for NoSuchType"));
 		assertTrue(out, out.contains("msg t9"));
 		assertTrue(out, out.contains("pulsed pluse for thread exit!"));
 		assertEquals(0, client.exitValue());
 		assertEquals(commands + 1, server.getAttribute(udpPool, "Size"));
-	}
-
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		in.transferTo(b);
-		return b.toString();
 	}
 }
