@@ -101,10 +101,12 @@ public class SerialChannelTest {
 	public void commandGoesOutAsSmsAndIsClearedByCmgsOk() throws Exception {
 		a worker = new a(service);
 		worker.start();
-		cmds.putObj(new EncodedCommand("Mobile", "13800138000", "hello", "sms", 0));
-		await("AT+CMGS=");
+		// 60 characters: UD 120 octets, 134 after the first octet; the length keeps all three digits
+		String text = "0123456789".repeat(6);
+		cmds.putObj(new EncodedCommand("Mobile", "13800138000", text, "sms", 0));
 		await("\032");
-		assertTrue(modemIn.indexOf("0001030D91683108108300F00008") > 0);
+		String ud = "0030003100320033003400350036003700380039".repeat(6);
+		assertTrue(modemIn.toString(), modemIn.indexOf("AT+CMGS=134\r0001030D91683108108300F0000878" + ud + "\032") >= 0);
 		assertNotNull(pending());
 		modemSays("\r\n+CMGS: 12\r\n\r\nOK\r\n");
 		for (int i = 0; i < 150 && pending() != null; i++)

@@ -158,6 +158,8 @@ public class DecodeEncodeTest {
 		assertEquals(0, wd50a.track("3788888881", 300).getCheck());
 		assertTrue(FormatUtil.stringToHex(wd50a.setSpeedLimit("3788888881", (short) 80).getCode()).toString().startsWith("40405065"));
 		assertEquals(1, wd50a.reset("3788888881").getCheck());
+		String phones = FormatUtil.stringToHex(wd50a.setPhoneNumber("3788888881", new String[] { "13900001111" }).getCode()).toString();
+		assertTrue(phones, phones.contains("55" + FormatUtil.stringToHex("13900001111") + "0d"));
 
 		Encoder mobile = encoders.getEncoder("Mobile");
 		assertEquals("hello", mobile.dispatchMsg("13900000001", (short) -1, "hello").getCode());

@@ -1,7 +1,6 @@
 package com.zentetec.channel.serial;
 
 import com.zentetec.cmd.EncodedCommand;
-import com.zentetec.util.EditableString;
 import com.zentetec.util.PduCodec;
 
 /**
@@ -29,9 +28,7 @@ public class a extends Thread {
 				return;
 			String cmd;
 			if (service.getIsPDU().equalsIgnoreCase("y")) {
-				EditableString pdu = new EditableString();
-				PduCodec.buildSubmit(PduCodec.UCS2_ENCODING, ec.termNum, ec.encodedCmdText, pdu);
-				cmd = pdu.text;
+				cmd = PduCodec.buildUcs2Submit(ec.termNum, ec.encodedCmdText);
 			} else {
 				cmd = "AT+CMGS=\"" + ec.termNum + "\"\r" + ec.encodedCmdText + '\032';
 			}

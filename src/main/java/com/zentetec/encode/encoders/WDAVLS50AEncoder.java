@@ -110,7 +110,7 @@ public class WDAVLS50AEncoder extends EncoderSupport implements WDAVLS50AEncoder
 	}
 
 	public EncodedData setPhoneNumber(String terminalId, String[] phones) {
-		String cmd = WDAVLS50ATermCommands.setPhoneNumbersCommand(terminalId, new String[0],
+		String cmd = WDAVLS50ATermCommands.setPhoneNumbersCommand(terminalId, phones,
 				PhoneOption.LIMITED);
 		return encode(terminalId, cmd);
 	}
