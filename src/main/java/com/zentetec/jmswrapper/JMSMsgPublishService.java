@@ -11,7 +11,8 @@ import org.jboss.system.ServiceMBeanSupport;
 
 /**
  * JBoss service that publishes MapMessages, filled by a JMSMsgAssemble, to a JMS topic on an
- * ActiveMQ broker ("vm://" runs the broker inside the server).
+ * ActiveMQ broker ("vm:(broker:(tcp://...))" runs the broker inside the server and lets
+ * subscribers in other processes connect over tcp).
  */
 public class JMSMsgPublishService extends ServiceMBeanSupport implements JMSMsgPublishServiceMBean {
 	private String brokerUrl = null;
@@ -34,13 +35,15 @@ public class JMSMsgPublishService extends ServiceMBeanSupport implements JMSMsgP
 	}
 
 	/**
-	 * A JMS session serves one thread at a time, so publishing is serialized.
+	 * A JMS session serves one thread at a time, so publishing is serialized. A message that the
+	 * assembler left empty (it cancelled) is not sent.
 	 */
 	public synchronized void publish(JMSMsgAssemble msgAssemble) {
 		try {
 			MapMessage message = session.createMapMessage();
 			msgAssemble.assemblyMsg(message);
-			producer.send(message);
+			if (message.getPropertyNames().hasMoreElements() || message.getMapNames().hasMoreElements())
+				producer.send(message);
 		} catch (JMSException e) {
 			log.error(e.getMessage(), e);
 		}

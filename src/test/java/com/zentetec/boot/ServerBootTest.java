@@ -8,9 +8,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import com.zentetec.jmswrapper.JMSMsgAssemble;
+import com.zentetec.msg.process.JMSMsgPublishInterceptor;
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.jboss.system.ServiceContext;
 import org.junit.Test;
 
@@ -92,6 +99,32 @@ public class ServerBootTest {
 			} else {
 				assertEquals(n + " " + ctx.problem, ServiceContext.RUNNING, ctx.state);
 			}
+		}
+	}
+
+	@Test
+	public void jmsPublisherReachesTcpSubscribersAndSendsNoCancelledMessage() throws Exception {
+		MBeanServer server = server();
+		Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:61616").createConnection();
+		try {
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = s.createConsumer(s.createTopic("zentetec.termmsg"));
+			c.start();
+			String[] sig = { JMSMsgAssemble.class.getName() };
+			// no current message on this thread: the interceptor's assembler cancels
+			server.invoke(on("zentetec:service=JMSPublisher"), "publish", new Object[] { new JMSMsgPublishInterceptor() }, sig);
+			JMSMsgAssemble filled = m -> {
+				try {
+					m.setStringProperty("SimNum", "13900000009");
+				} catch (JMSException e) {
+					throw new IllegalStateException(e);
+				}
+			};
+			server.invoke(on("zentetec:service=JMSPublisher"), "publish", new Object[] { filled }, sig);
+			assertEquals("13900000009", consumer.receive(5000).getStringProperty("SimNum"));
+			assertNull(consumer.receive(500));
+		} finally {
+			c.close();
 		}
 	}
 }
