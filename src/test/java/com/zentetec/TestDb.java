@@ -3,10 +3,12 @@ package com.zentetec;
 import com.zentetec.dbwrapper.DBConnectionUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
-/** Test database: configures DBConnectionUtil, loads fixture rows and runs plain SQL. */
+/** Test database: configures DBConnectionUtil, loads fixture rows and runs SQL, values as parameters. */
 public final class TestDb {
 	public static final String TERM = "T900", VEHICLE = "V900", SIM = "13900000000";
 
@@ -23,10 +25,10 @@ public final class TestDb {
 		configure();
 		clean();
 		exec("insert into vehicleTeam values ('TM9','Team 9','C9','North','11','1101','110101')",
-				"insert into VEHICLE_STATUS (VEHICLE_NUM, VEHICLETEAM_NUM) values ('" + VEHICLE + "','TM9')",
-				"insert into term_conf values ('" + TERM + "','" + VEHICLE + "','" + SIM + "','WDAVLS50A',30)",
-				"insert into auth values ('u9','p9','" + SIM + "','Y','Y')",
 				"create table vm_" + VEHICLE + " like vm_template");
+		update("insert into VEHICLE_STATUS (VEHICLE_NUM, VEHICLETEAM_NUM) values (?,'TM9')", VEHICLE);
+		update("insert into term_conf values (?,?,?,'WDAVLS50A',30)", TERM, VEHICLE, SIM);
+		update("insert into auth values ('u9','p9',?,'Y','Y')", SIM);
 	}
 
 	public static void clean() throws Exception {
@@ -43,12 +45,25 @@ public final class TestDb {
 		}
 	}
 
+	public static void update(String sql, Object... values) throws Exception {
+		try (Connection c = DBConnectionUtil.getConnection(); PreparedStatement s = prepare(c, sql, values)) {
+			s.executeUpdate();
+		}
+	}
+
 	/** The first column of the first row, or null when there is no row. */
-	public static String one(String sql) throws Exception {
-		try (Connection c = DBConnectionUtil.getConnection(); Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery(sql)) {
+	public static String one(String sql, Object... values) throws Exception {
+		try (Connection c = DBConnectionUtil.getConnection(); PreparedStatement s = prepare(c, sql, values);
+				ResultSet rs = s.executeQuery()) {
 			return rs.next() ? rs.getString(1) : null;
 		}
+	}
+
+	private static PreparedStatement prepare(Connection c, String sql, Object... values) throws SQLException {
+		PreparedStatement s = c.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			s.setObject(i + 1, values[i]);
+		return s;
 	}
 
 	/** A TermMsgProcessService, never created, whose execute runs on a real DBAccessService. */

@@ -16,8 +16,7 @@ import java.util.Iterator;
 import javax.crypto.Cipher;
 
 /**
- * Same service, but the tasks it queues are of type b instead of c, errors are contained per
- * entry, and loadLicense adds its own expiry check.
+ * Same service, but errors are contained per entry, and loadLicense adds its own expiry check.
  */
 public class FlowCounterService2 extends FlowCounterService {
 

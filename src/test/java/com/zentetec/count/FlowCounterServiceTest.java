@@ -38,8 +38,7 @@ public class FlowCounterServiceTest {
 	}
 
 	private String count(String sim, String month) throws Exception {
-		return TestDb.one("select flow_count from Term_Flow_Count where sim_num = '" + sim
-				+ "' and flow_month = '" + month + "'");
+		return TestDb.one("select flow_count from Term_Flow_Count where sim_num = ? and flow_month = ?", sim, month);
 	}
 
 	/** runs a scheduled pass and waits until every queued write is done */

@@ -50,7 +50,7 @@ public class DbStoreTest {
 
 	@Test
 	public void storesPositionOfKnownTerminal() throws Exception {
-		TestDb.exec("insert into Term_Flow_Count values ('" + TestDb.SIM + "', date_format(now(), '%Y-%m'), 77)");
+		TestDb.update("insert into Term_Flow_Count values (?, date_format(now(), '%Y-%m'), 77)", TestDb.SIM);
 		String time = TestDb.time(5);
 		TermMsg msg = msg(TestDb.TERM, time);
 
@@ -64,8 +64,8 @@ public class DbStoreTest {
 		assertEquals("110101", msg.getCountyNum());
 		assertEquals("77", msg.getFlowCount());
 		assertEquals("116.5 39.75 " + time, TestDb.one("select concat(LONGITUDE, ' ', LATITUDE, ' ', LASTTIME)"
-				+ " from VEHICLE_STATUS where VEHICLE_NUM = '" + TestDb.VEHICLE + "'"));
-		assertNotNull(TestDb.one("select TEXT from vm_" + TestDb.VEHICLE + " where LOC_DATE = '" + time + "'"));
+				+ " from VEHICLE_STATUS where VEHICLE_NUM = ?", TestDb.VEHICLE));
+		assertNotNull(TestDb.one("select TEXT from vm_" + TestDb.VEHICLE + " where LOC_DATE = ?", time));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.zentetec.decode;
 import static org.junit.Assert.*;
 
 import com.license.vo.License;
+import com.zentetec.TestDb;
 import com.zentetec.decode.decoders.MobileDecoder;
 import com.zentetec.decode.decoders.WDAVLS50ADecoder;
 import com.zentetec.decode.decoders.WDAVLS80BDecoder;
@@ -21,9 +22,6 @@ import com.zentetec.util.FormatUtil;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -132,13 +130,9 @@ public class DecodeEncodeTest {
 	@Test
 	public void mobileQueryIsAnsweredFromTheDatabase() throws Exception {
 		String now = new Timestamp(System.currentTimeMillis()).toString().substring(0, 19);
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/zentetec", "zentetec", "zentetec");
-				Statement st = conn.createStatement()) {
-			st.executeUpdate("delete from auth where USERNAME = 'mobileuser'");
-			st.executeUpdate("delete from VEHICLE_STATUS where VEHICLE_NUM = 'TEST-M1'");
-			st.executeUpdate("insert into auth (USERNAME, PASSWORD) values ('mobileuser', 'secret')");
-			st.executeUpdate("insert into VEHICLE_STATUS (VEHICLE_NUM, LASTTIME, LONGITUDE, LATITUDE) values ('TEST-M1', '" + now + "', 116.3158, 39.9622)");
-		}
+		TestDb.exec("delete from auth where USERNAME = 'mobileuser'", "delete from VEHICLE_STATUS where VEHICLE_NUM = 'TEST-M1'",
+				"insert into auth (USERNAME, PASSWORD) values ('mobileuser', 'secret')");
+		TestDb.update("insert into VEHICLE_STATUS (VEHICLE_NUM, LASTTIME, LONGITUDE, LATITUDE) values ('TEST-M1', ?, 116.3158, 39.9622)", now);
 		received("SERIAL", "wz,TEST-M1,mobileuser,secret#");
 		String reply = replies.poll(10, TimeUnit.SECONDS);
 		assertTrue(reply, reply.startsWith("Mobile:13900000001:") && reply.contains("TEST-M1(") && reply.contains("E116.3158,N39.9622"));

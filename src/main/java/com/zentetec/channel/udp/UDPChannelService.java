@@ -273,7 +273,7 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 			}
 			//取出该终端的指令列表并清空
 			al=cmdsByTerm.get(termNum);
-			// Storing null keeps the key in t instead of removing it.
+			// Storing null keeps the key in cmdsByTerm instead of removing it.
 			cmdsByTerm.put(termNum, null);
 		}
 		log.debug("sendCmd(String ) for " +termNum+" with al="+al);

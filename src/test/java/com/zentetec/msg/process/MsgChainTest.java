@@ -161,10 +161,10 @@ public class MsgChainTest {
 	@Test
 	public void alarmGoesToAlarmSimsAsMobileTerms() throws Exception {
 		DBConnectionUtil.configure("org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:3306/zentetec", "zentetec", "zentetec");
-		String rows = "('mct_a','p','13911110001','Y','N'),('mct_b','p','13911110002','N','Y')";
 		try (Connection c = DBConnectionUtil.getConnection(); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM auth WHERE USERNAME LIKE 'mct\\_%'");
-			st.executeUpdate("INSERT INTO auth (USERNAME,PASSWORD,sim,acceptAlarm,acceptMsg) VALUES " + rows);
+			com.zentetec.TestDb.update("INSERT INTO auth (USERNAME,PASSWORD,sim,acceptAlarm,acceptMsg) VALUES (?,'p',?,'Y','N'),(?,'p',?,'N','Y')",
+					"mct_a", "13911110001", "mct_b", "13911110002");
 			try {
 				TermMsg m = msg("报警", "13900000004", 0);
 				assertEquals(0, chain(new MsgCheckInterceptor(), new SendMsg2MobileInterceptor()).handleMsg(m));

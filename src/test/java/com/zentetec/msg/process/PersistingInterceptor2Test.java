@@ -14,7 +14,7 @@ public class PersistingInterceptor2Test {
 	@Before
 	public void setUp() throws Exception {
 		TestDb.fixture();
-		TestDb.exec("insert into Term_Flow_Count values ('" + TestDb.SIM + "', date_format(now(), '%Y-%m'), 55)");
+		TestDb.update("insert into Term_Flow_Count values (?, date_format(now(), '%Y-%m'), 55)", TestDb.SIM);
 	}
 
 	@After
@@ -44,8 +44,8 @@ public class PersistingInterceptor2Test {
 		assertEquals("Team 9", msg.getVehicleTeamName());
 		assertEquals("55", msg.getFlowCount());
 		assertEquals("116.25 39.5 定位 pos", TestDb.one("select concat(LONGITUDE, ' ', LATITUDE, ' ', MSGTYPE, ' ', TEXT)"
-				+ " from vm_" + TestDb.VEHICLE + " where LOC_DATE = '" + time + "'"));
+				+ " from vm_" + TestDb.VEHICLE + " where LOC_DATE = ?", time));
 		assertEquals(time + " 116.25 39.5 0", TestDb.one("select concat(LASTTIME, ' ', LONGITUDE, ' ', LATITUDE, ' ', ISONLINE)"
-				+ " from VEHICLE_STATUS where VEHICLE_NUM = '" + TestDb.VEHICLE + "'"));
+				+ " from VEHICLE_STATUS where VEHICLE_NUM = ?", TestDb.VEHICLE));
 	}
 }
