@@ -71,8 +71,7 @@ public class DecodeEncodeTest {
 		license.set(router, License.class.getDeclaredConstructor().newInstance());
 		router.scanDecoders();
 		encoders.scanEncoders();
-		com.zentetec.dbwrapper.DBConnectionUtil.configure("org.mariadb.jdbc.Driver",
-				"jdbc:mariadb://127.0.0.1:3306/zentetec", "zentetec", "zentetec");
+		TestDb.configure();
 	}
 
 	private static TermMsg received(String connName, String raw) {

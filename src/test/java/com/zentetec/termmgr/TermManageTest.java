@@ -3,12 +3,12 @@ package com.zentetec.termmgr;
 import static org.junit.Assert.*;
 
 import com.license.vo.License;
+import com.zentetec.TestDb;
 import com.zentetec.ZenteTecException;
 import com.zentetec.cmd.EncodedCommand;
 import com.zentetec.count.FlowCounterService;
 import com.zentetec.dbwrapper.DBAccessCallable;
 import com.zentetec.dbwrapper.DBAccessService;
-import com.zentetec.dbwrapper.DBConnectionUtil;
 import com.zentetec.encode.EncoderManageService;
 import com.zentetec.encode.encoders.MobileEncoder;
 import com.zentetec.encode.encoders.WDAVLS50AEncoder;
@@ -19,9 +19,6 @@ import com.zentetec.util.FormatUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -42,7 +39,6 @@ import org.junit.Test;
  * force: the test hands them the License value they would have read.
  */
 public class TermManageTest {
-	static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/zentetec";
 	static ObjectPoolService udpPool = new ObjectPoolService();
 	static FlowCounterService flowCounter = new FlowCounterService() {
 		public void execute(DBAccessCallable callable) {
@@ -89,7 +85,7 @@ public class TermManageTest {
 		Field executor = FlowCounterService.class.getDeclaredField("updateExecutor");
 		executor.setAccessible(true);
 		executor.set(flowCounter, Executors.newSingleThreadExecutor());
-		DBConnectionUtil.configure("org.mariadb.jdbc.Driver", DB_URL, "zentetec", "zentetec");
+		TestDb.configure();
 
 		for (TermManageService service : new TermManageService[] { terms, recorders }) {
 			service.setEncoderManageServiceName("zentetec:service=EncoderManage");
@@ -176,18 +172,14 @@ public class TermManageTest {
 
 	@Test
 	public void simChangeWritesTheOldSimsFlowUnderTheNewSim() throws Exception {
-		try (Connection conn = DriverManager.getConnection(DB_URL, "zentetec", "zentetec")) {
-			conn.createStatement().executeUpdate("delete from Term_Flow_Count where sim_num = '13911112222'");
-			flowCounter.addFlow("13900001111", true, "UDP", "WDAVLS50A", 100);
-			terms.sendSimChangeNotification("13900001111", "13911112222");
-			long end = System.currentTimeMillis() + 5000;
-			long count = 0;
-			while (count == 0 && System.currentTimeMillis() < end) {
-				ResultSet rs = conn.createStatement().executeQuery("select flow_count from Term_Flow_Count where sim_num = '13911112222'");
-				count = rs.next() ? rs.getLong(1) : 0;
-			}
-			assertEquals(100, count);
-		}
+		TestDb.exec("delete from Term_Flow_Count where sim_num = '13911112222'");
+		flowCounter.addFlow("13900001111", true, "UDP", "WDAVLS50A", 100);
+		terms.sendSimChangeNotification("13900001111", "13911112222");
+		long end = System.currentTimeMillis() + 5000;
+		String count = null;
+		while (count == null && System.currentTimeMillis() < end)
+			count = TestDb.one("select flow_count from Term_Flow_Count where sim_num = '13911112222'");
+		assertEquals("100", count);
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package com.zentetec.msg.process;
 import static org.junit.Assert.*;
 
 import com.zentetec.cmd.Command;
-import com.zentetec.dbwrapper.DBConnectionUtil;
+import com.zentetec.TestDb;
 import com.zentetec.jmswrapper.JMSMsgPublishService;
 import com.zentetec.msg.TermMsg;
 import com.zentetec.objpool.ObjectPoolService;
@@ -12,8 +12,6 @@ import com.zentetec.termmgr.vo.AlarmOption;
 import com.zentetec.termmgr.vo.Term;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
@@ -160,20 +158,18 @@ public class MsgChainTest {
 
 	@Test
 	public void alarmGoesToAlarmSimsAsMobileTerms() throws Exception {
-		DBConnectionUtil.configure("org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:3306/zentetec", "zentetec", "zentetec");
-		try (Connection c = DBConnectionUtil.getConnection(); Statement st = c.createStatement()) {
-			st.executeUpdate("DELETE FROM auth WHERE USERNAME LIKE 'mct\\_%'");
-			com.zentetec.TestDb.update("INSERT INTO auth (USERNAME,PASSWORD,sim,acceptAlarm,acceptMsg) VALUES (?,'p',?,'Y','N'),(?,'p',?,'N','Y')",
-					"mct_a", "13911110001", "mct_b", "13911110002");
-			try {
-				TermMsg m = msg("报警", "13900000004", 0);
-				assertEquals(0, chain(new MsgCheckInterceptor(), new SendMsg2MobileInterceptor()).handleMsg(m));
-				String text = "V13900000004(" + new SimpleDateFormat("M月d日k时m分").format(F.parse(m.gpsTime)) + "),超速报警.";
-				assertTrue(sent.toString(), sent.contains("Mobile|13911110001|" + text));
-				assertFalse(sent.toString(), sent.toString().contains("13911110002"));
-			} finally {
-				st.executeUpdate("DELETE FROM auth WHERE USERNAME LIKE 'mct\\_%'");
-			}
+		TestDb.configure();
+		TestDb.exec("DELETE FROM auth WHERE USERNAME LIKE 'mct\\_%'");
+		TestDb.update("INSERT INTO auth (USERNAME,PASSWORD,sim,acceptAlarm,acceptMsg) VALUES (?,'p',?,'Y','N'),(?,'p',?,'N','Y')",
+				"mct_a", "13911110001", "mct_b", "13911110002");
+		try {
+			TermMsg m = msg("报警", "13900000004", 0);
+			assertEquals(0, chain(new MsgCheckInterceptor(), new SendMsg2MobileInterceptor()).handleMsg(m));
+			String text = "V13900000004(" + new SimpleDateFormat("M月d日k时m分").format(F.parse(m.gpsTime)) + "),超速报警.";
+			assertTrue(sent.toString(), sent.contains("Mobile|13911110001|" + text));
+			assertFalse(sent.toString(), sent.toString().contains("13911110002"));
+		} finally {
+			TestDb.exec("DELETE FROM auth WHERE USERNAME LIKE 'mct\\_%'");
 		}
 	}
 
