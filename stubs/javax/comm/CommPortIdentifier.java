@@ -11,7 +11,8 @@ public class CommPortIdentifier {
 
 	private final String name;
 	private final String deviceFile;
-	private SerialPort openPort = null;
+	// the open port of each name, whichever identifier opened it
+	private static final java.util.Map<String, SerialPort> openPorts = new java.util.HashMap<String, SerialPort>();
 
 	private CommPortIdentifier(String name, String deviceFile) {
 		this.name = name;
@@ -37,10 +38,14 @@ public class CommPortIdentifier {
 		return PORT_SERIAL;
 	}
 
-	public synchronized SerialPort open(String owner, int timeout) throws PortInUseException {
-		if (openPort != null && !openPort.isClosed())
-			throw new PortInUseException(name + " is in use");
-		openPort = new SerialPort(deviceFile);
-		return openPort;
+	public SerialPort open(String owner, int timeout) throws PortInUseException {
+		synchronized (openPorts) {
+			SerialPort openPort = openPorts.get(name);
+			if (openPort != null && !openPort.isClosed())
+				throw new PortInUseException(name + " is in use");
+			openPort = new SerialPort(deviceFile);
+			openPorts.put(name, openPort);
+			return openPort;
+		}
 	}
 }

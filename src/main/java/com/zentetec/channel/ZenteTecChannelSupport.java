@@ -197,7 +197,7 @@ public class ZenteTecChannelSupport extends ServiceMBeanSupport implements Chann
 			// Any failure yields a null reply rather than an exception.
 			replyMsg = decoder.getResponse(tm);
 		} catch (Exception ex) {
-			Throwable cause = ex.getCause();
+			Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
 			log.error(cause.getMessage());
 		}
 		return replyMsg;

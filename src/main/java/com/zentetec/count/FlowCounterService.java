@@ -41,7 +41,8 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 		Runnable, FlowCounterServiceMBean {
 
 	/**
-	 * Keyed by the id given to addFlow; nothing in this class removes entries.
+	 * Keyed by the id given to addFlow; nothing in this class removes entries. It is read and
+	 * written only in the synchronized addFlow, updateFlow and run.
 	 */
 	protected HashMap flows = new HashMap();
 	private String dbStoreServiceName = null;
@@ -162,7 +163,7 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 	 * The counter is created on the first call for an id; userName and userIp are recorded only
 	 * then and later calls leave them unchanged.
 	 */
-	public void addFlow(String id, boolean isIn, String userName,
+	public synchronized void addFlow(String id, boolean isIn, String userName,
 			String userIp, int bytes) {
 
 		String date_time;
@@ -198,7 +199,7 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 	 * Queues an asynchronous write for one id; an unknown id does nothing, and a null userAgent
 	 * leaves the task without one.
 	 */
-	public void updateFlow(String id, String userAgent) {
+	public synchronized void updateFlow(String id, String userAgent) {
 
 		a flowCounter = (a) flows.get(id);
 		if (flowCounter != null) {
@@ -217,7 +218,7 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 	 * Scheduled pass, also run once more on its own thread by stopService.
 	 */
 	@Override
-	public void run() {
+	public synchronized void run() {
 
 		// every flow
 		for (Iterator iterator = flows.keySet().iterator(); iterator.hasNext();) {

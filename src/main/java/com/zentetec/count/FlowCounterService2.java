@@ -20,7 +20,7 @@ import javax.crypto.Cipher;
  */
 public class FlowCounterService2 extends FlowCounterService {
 
-	public void run() {
+	public synchronized void run() {
 		
 		for (Iterator iterator = flows.keySet().iterator(); iterator.hasNext();) {
 			// Catching per entry lets the pass go on after an error; an exception escaping run
@@ -49,7 +49,7 @@ public class FlowCounterService2 extends FlowCounterService {
 	}
 	
 	
-	public void updateFlow(String id, String userAgent) {
+	public synchronized void updateFlow(String id, String userAgent) {
 
 		a flowCounter = (a) flows.get(id);
 		if (flowCounter != null) {

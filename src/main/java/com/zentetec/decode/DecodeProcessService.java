@@ -53,6 +53,8 @@ public class DecodeProcessService extends ServiceMBeanSupport implements DecodeP
 
 	private HashMap decoders = new HashMap();
 
+	private Timer timer = null;
+
 	private int decodeThreadNum;
 
 	public int getDecodeThreadNum()
@@ -179,7 +181,8 @@ public class DecodeProcessService extends ServiceMBeanSupport implements DecodeP
 		this.log.info(this.serviceName.getCanonicalName() + " starting");
 
 		// The first run is after 2 minutes, then every 5 minutes.
-		new Timer().scheduleAtFixedRate(new a(this), 120000L, 300000L);
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new a(this), 120000L, 300000L);
 	}
 
 	protected void destroyService() throws Exception
@@ -190,6 +193,7 @@ public class DecodeProcessService extends ServiceMBeanSupport implements DecodeP
 	protected void stopService() throws Exception
 	{
 		this.log.info(this.serviceName.getCanonicalName() + " stopping");
+		timer.cancel();
 	}
 
 	public void scanDecoders() throws Exception

@@ -31,7 +31,9 @@ import org.jboss.system.ServiceMBeanSupport;
 public class EncoderManageService
   extends ServiceMBeanSupport implements EncoderManageServiceMBean
 {
-  protected HashMap encoders = new HashMap();
+  protected volatile HashMap encoders = new HashMap();
+
+  private Timer timer = null;
 
   public Encoder getEncoder(String name)
   {
@@ -63,7 +65,7 @@ public class EncoderManageService
     throws Exception
   {
     this.log.info(this.serviceName.getCanonicalName() + " starting");
-    Timer timer = new Timer();
+    timer = new Timer();
     // First rescan after 60 s, then every 300 s, picking up encoder MBeans added or removed since.
     timer.scheduleAtFixedRate(new ScanTask(this), 60000L, 300000L);
   }
@@ -74,6 +76,7 @@ public class EncoderManageService
 
   protected void stopService() throws Exception {
     this.log.info(this.serviceName.getCanonicalName() + " stopping");
+    timer.cancel();
   }
 
   /**

@@ -27,7 +27,7 @@ public class TermSimulator {
 	 * 26th call gives "0000001a", which hexToChar turns into four bytes. The counter is static, so
 	 * all senders draw from one sequence.
 	 */
-	private static String getNextCmdNum(){
+	private static synchronized String getNextCmdNum(){
 		cmdNum ++ ;
 		StringBuffer hex = new StringBuffer() ;
 		hex.append(Long.toHexString(cmdNum));

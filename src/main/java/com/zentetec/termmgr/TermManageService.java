@@ -485,7 +485,7 @@ public class TermManageService
     this.termType2ConnNames = termType2ConnName;
   }
   
-  public Encoder getEncoder(Term term)
+  public synchronized Encoder getEncoder(Term term)
   {
     Encoder encoder = null;
     String termType = term.termType;

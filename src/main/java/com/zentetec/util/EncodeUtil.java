@@ -188,7 +188,7 @@ public class EncodeUtil {
 		}	
 		
 		String ret = bin.toString() ;
-		ret = ret.substring(0, charStr.length() * 8 - 1) ;
+		ret = ret.substring(0, Math.max(charStr.length() * 8 - 1, 0)) ;
 		return bin.toString() ;
 	}
 	

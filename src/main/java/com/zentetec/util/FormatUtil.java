@@ -171,7 +171,7 @@ public class FormatUtil {
 			}
 			hexCode.append(tempStr);
 		}
-		tempStr = hexCode.toString().substring(0, str.length() * 8 - 1);
+		tempStr = hexCode.toString().substring(0, Math.max(str.length() * 8 - 1, 0));
 		return hexCode.toString();
 	}
 

@@ -27,7 +27,7 @@ public class MessageQueue {
 		notifyAll();
 	}
 	
-	public void restart() {
+	public synchronized void restart() {
 		exitFlag = false;
 	}
 	

@@ -94,7 +94,8 @@ public final class PduCodec
 			// following character in the high byte, which becomes the carry zz.
 			iData <<= (iP + 1); // 移位
 			// At the first octet of each group of seven, the carry from the previous octet is a
-			// whole character. It is appended here, and only when it is nonzero.
+			// whole character. It is appended here, or after the last octet, and only when it is
+			// nonzero.
 			if (iP == 0) {
 				if (zz != 0)
 					strTmp += (char) (zz & 0xFF);
@@ -107,6 +108,8 @@ public final class PduCodec
 			iStart += 2; // 移至下一字符
 			iC++; // 获得下一字符
 		}
+		if (zz != 0)
+			strTmp += (char) (zz & 0xFF);
 
 		return strTmp;
 	    } catch (Exception e) {
@@ -192,7 +195,7 @@ public final class PduCodec
 				}
 				return out;
 			}
-			// Always drops the last character, so it expects the F pad of an odd-length number.
+			// Drops the last character only when it is the F pad of an odd-length number.
 			// Modes other than 10 and 11 return "".
 			if (mode == 11) {
 				String out = "";
@@ -203,7 +206,7 @@ public final class PduCodec
 					out += pair.charAt(1);
 					out += pair.charAt(0);
 				}
-				return out.substring(0, out.length() - 1);
+				return out.endsWith("F") ? out.substring(0, out.length() - 1) : out;
 			}
 			return "";
 		} catch (Exception e) {
@@ -234,9 +237,6 @@ public final class PduCodec
 				// written in decimal. For "AB" to an 11-digit number: 12 + 12 + 4 + 2 + 4 = 34
 				// digits, which is 17 octets, so "AT+CMGS=16".
 				String tmpLength = Integer.toString(body.length() / 2 - 1, 10).toUpperCase();
-				if (tmpLength.length() > 2) {
-					tmpLength = tmpLength.substring(tmpLength.length() - 2, tmpLength.length());
-				}
 				if (tmpLength.length() == 1) {
 					tmpLength = "0" + tmpLength;
 				}
@@ -260,9 +260,6 @@ public final class PduCodec
 				String header = "0001030D9168" + address + "0008";
 				String body = header + lenHex + enStr;
 				String tmpLength = Integer.toString(body.length() / 2 - 1, 10).toUpperCase();
-				if (tmpLength.length() > 2) {
-					tmpLength = tmpLength.substring(tmpLength.length() - 2, tmpLength.length());
-				}
 				if (tmpLength.length() == 1) {
 					tmpLength = "0" + tmpLength;
 				}
@@ -383,8 +380,8 @@ public final class PduCodec
 			if (i == (source.length - 1)) {
 				// 最后一组
 				String tmp;
-				if (leftShift > 7) {
-					int padding = (leftShift + 1) % 7;
+				if (leftShift >= 7) {
+					int padding = 7 - leftShift % 7;
 					tmp = source[i].substring(0, padding);
 				}else{
 					tmp = source[i].substring(0, 7 - leftShift);
@@ -610,6 +607,8 @@ public final class PduCodec
 			iStart += 2; // 移至下一字符
 			iC++; // 获得下一字符
 		}
+		if (zz != 0)
+			strTmp += (char) (zz & 0xFF);
 		
 		long endTime=System.currentTimeMillis(); //获取结束时间
 		System.out.println("cost times: "+(endTime - startTime)+" ms");     //输出程序运行时间
@@ -693,9 +692,9 @@ public final class PduCodec
 		int bottom = 0;
 		String msg = "";
 		int count = 1;
-		// Each step reads an octet and the one after it, so the last octet is only read as src2. A
-		// single-octet input gives "". For "4121", gain 1 emits 0x41 & 0x7F, and 0x21 << 1 = 0x42
-		// gives 'B'.
+		// Each step reads an octet and the one after it, so the last octet is only read as src2; its
+		// own character is taken after the loop. For "4121", gain 1 emits 0x41 & 0x7F, and
+		// 0x21 << 1 = 0x42 gives 'B'.
 		for(int i = 0;i < s.length() - 2;i += 2){
 			int src = Integer.parseInt(s.substring(i, i + 2), 16);
 			int src2 = Integer.parseInt(s.substring(i + 2, i + 4), 16);
@@ -717,6 +716,11 @@ public final class PduCodec
 			}
 			count++;
 		}
+		// A last octet at gain 1 holds a whole character in its low seven bits; at gain 0 its top
+		// seven bits are one, unless they are the zero padding after a seven-character group.
+		int last = s.length() < 2 ? 0 : Integer.parseInt(s.substring(s.length() - 2), 16);
+		if (count % 7 == 1 && s.length() >= 2) msg += (char)(last & 0x7F);
+		if (count % 7 == 0 && (last >>> 1) != 0) msg += (char)(last >>> 1);
 		long endTime=System.currentTimeMillis(); //获取结束时间
 		System.out.println("cost times: "+(endTime - startTime)+" ms");     //输出程序运行时间
 		return msg;
@@ -835,7 +839,7 @@ public final class PduCodec
 		    	if (i == (tmp_buf.length - 1)) {
 		    		tmp = tmp_buf[i];
 		    		if (count > 7) {
-		    			current_byte  = (byte) (tmp >>> (7 - (count % 7)));
+		    			current_byte  = (byte) (tmp >>> ((count - 1) % 7));
 		    		}else{
 		    			current_byte  = (byte) (tmp >>> (count - 1));
 		    		}
@@ -888,9 +892,10 @@ public final class PduCodec
 	    temp += phone.substring(i, i + 2).charAt(0);
 	    out += temp;
 	}
-	// Always drops the last character, so it expects an F-padded odd-length number: "3108108300F0"
+	// Drops the last character only when it is the F pad of an odd-length number: "3108108300F0"
 	// gives "13800138000".
-	out = out.substring(0, out.length() - 0x01);
+	if (out.endsWith("F"))
+	    out = out.substring(0, out.length() - 0x01);
 
 	return out;
     }
@@ -956,9 +961,9 @@ public final class PduCodec
 	// Content from sms-deliver pdu
 	String content = "";
 	if(encoding.equals("04")) {
-	    content = hexToLatin1(pdu.substring(58, 58 + Integer.parseInt(userLen, 16))); 
+	    content = hexToLatin1(pdu.substring(58, 58 + Integer.parseInt(userLen, 16)*2)); 
 	} else if(encoding.equals("00")){
-	    content = decodeGsm7Stream(pdu.substring(58, 58 + Integer.parseInt(userLen, 16)*2));
+	    content = decodeGsm7Stream(pdu.substring(58, 58 + (Integer.parseInt(userLen, 16) * 7 + 7) / 8 * 2));
 	} else if(encoding.equals("08")){
 	    content = fromUnicodeHex(pdu.substring(58, 58 + Integer.parseInt(userLen, 16)*2));
 	} else{
@@ -994,9 +999,9 @@ public final class PduCodec
 	userLen = pdu.substring(24 + senderHeader + 0x02 + 0x02 + 14, 24 + senderHeader + 0x02 + 0x02 + 14 + 2);
 	// Content from sms-deliver pdu
 	if(encoding.equals("04")) {
-	    content = hexToLatin1(pdu.substring(24 + senderHeader + 0x02 + 0x02 + 14 + 2, 24 + senderHeader + 0x02 + 0x02 + 14 + 2 + Integer.parseInt(userLen, 16))); 
+	    content = hexToLatin1(pdu.substring(24 + senderHeader + 0x02 + 0x02 + 14 + 2, 24 + senderHeader + 0x02 + 0x02 + 14 + 2 + Integer.parseInt(userLen, 16)*2)); 
 	} else if(encoding.equals("00")){
-	    content = decodeGsm7Stream(pdu.substring(24 + senderHeader + 0x02 + 0x02 + 14 + 2, 24 + senderHeader + 0x02 + 0x02 + 14 + 2 + Integer.parseInt(userLen, 16)*2));
+	    content = decodeGsm7Stream(pdu.substring(24 + senderHeader + 0x02 + 0x02 + 14 + 2, 24 + senderHeader + 0x02 + 0x02 + 14 + 2 + (Integer.parseInt(userLen, 16) * 7 + 7) / 8 * 2));
 	} else if(encoding.equals("08")){
 	    content = fromUnicodeHex(pdu.substring(24 + senderHeader + 0x02 + 0x02 + 14 + 2, 24 + senderHeader + 0x02 + 0x02 + 14 + 2 + Integer.parseInt(userLen, 16)*2));
 	} else{

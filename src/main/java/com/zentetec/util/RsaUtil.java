@@ -24,9 +24,9 @@ public class RsaUtil {
     public static KeyPair generateKeyPair() throws Exception {
         try {
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
-            // 1024-bit modulus; encrypt and decrypt handle a single RSA block, so this size caps
+            // 2048-bit modulus; encrypt and decrypt handle a single RSA block, so this size caps
             // the data length.
-            final int KEY_SIZE = 1024;
+            final int KEY_SIZE = 2048;
             keyPairGenerator.initialize(KEY_SIZE, new SecureRandom());
             KeyPair keyPair = keyPairGenerator.genKeyPair();
             return keyPair;
@@ -42,9 +42,9 @@ public class RsaUtil {
 		} catch (NoSuchAlgorithmException e) {
 			throw new Exception(e.getMessage());
 		}
-        // new BigInteger(byte[]) reads big-endian two's complement. A modulus whose first byte is
-        // 0x80 or above needs a leading zero byte, or it turns negative.
-        RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(N), new BigInteger(E));
+        // The bytes are read as unsigned big-endian, so a first byte of 0x80 or above needs no
+        // leading zero byte.
+        RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(1, N), new BigInteger(1, E));
         try {
 			return (RSAPublicKey)keyFactory.generatePublic(keySpec);
 		} catch (InvalidKeySpecException e) {
@@ -59,7 +59,7 @@ public class RsaUtil {
 		} catch (NoSuchAlgorithmException e) {
 			throw new Exception(e.getMessage());
 		}
-        RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(new BigInteger(N), new BigInteger(D));
+        RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(new BigInteger(1, N), new BigInteger(1, D));
         try {
 			return (RSAPrivateKey)keyFactory.generatePrivate(keySpec);
 		} catch (InvalidKeySpecException e) {
@@ -83,8 +83,8 @@ public class RsaUtil {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			int blockSize = cipher.getBlockSize();
 			int outputSize = cipher.getOutputSize(data.length);
-			// The whole input goes into one block. With a 1024-bit key and the usual PKCS#1
-			// padding, at most 117 bytes fit; longer input fails.
+			// The whole input goes into one block. With a 2048-bit key and the usual PKCS#1
+			// padding, at most 245 bytes fit; longer input fails.
 			byte[] encryptData = cipher.doFinal(data);
 			System.out.println(new String(encryptData));
 			return encryptData;

@@ -95,6 +95,20 @@ public class SerialChannelTest {
 		assertTrue(m.getRawMsg().startsWith("GPRMC,"));
 		assertEquals(31.5083, m.getLatitude(), 1e-3);
 		assertTrue(((Map<?, ?>) get(flows, FlowCounterService.class, "flows")).containsKey("13800138000"));
+
+		// 7-bit text of 64 characters that starts with the sentence; its last character is the eighth of a group
+		modemSays("\r\n+CMT: ,60\r\n0891683108100005F0240D91683108108300F00000902180812345004047A8B43964C16CB0198CE6B2D56630188C1564"
+				+ "CD623398AB0683C1584E564C169BC15C30180CC62AB2602E188CC582D96034588DC552C186\r\n");
+		m = next(msgs);
+		assertEquals("GPRMC,060304.653000,A,3130.5000,N,12130.0000,E,0.00,,060405,,*0C\r\n", m.getRawMsg());
+		assertEquals(31.5083, m.getLatitude(), 1e-3);
+	}
+
+	@Test
+	public void aPortThatIsHeldDoesNotConnect() {
+		SerialChannelService second = new SerialChannelService();
+		second.setPort("COM1");
+		assertFalse(second.connect());
 	}
 
 	@Test

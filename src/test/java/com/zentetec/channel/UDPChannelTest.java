@@ -15,11 +15,13 @@ import com.zentetec.msg.TermMsg;
 import com.zentetec.objpool.ObjectPoolService;
 import com.zentetec.simulators.TermSimulator;
 import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.*;
 import java.nio.channels.DatagramChannel;
 import java.util.Map;
 import javax.management.*;
+import org.jboss.system.ServiceMBeanSupport;
 import org.junit.*;
 
 /** Begins behind the licence checks: sets what createService/startService would set. */
@@ -158,5 +160,28 @@ public class UDPChannelTest {
 		tired.trySendCounter = 6;
 		assertEquals(1, service.internalSendCmd(tired));
 		assertTrue(next(msgs).getMsg().contains("发送超过最大次数"));
+
+		// a send that fails keeps the command buffered
+		channel.close();
+		EncodedCommand unsent = new EncodedCommand("WDAVLS50A", term, "CMD-4", "c4", 0);
+		assertEquals(-1, service.internalSendCmd(unsent));
+		assertTrue(service.cmdsByTerm.get(term).contains(unsent));
+	}
+
+	@Test
+	public void startOnATakenPortFails() throws Exception {
+		set(service, ServiceMBeanSupport.class, "serviceName", new ObjectName("zentetec:service=Channel,type=UDP"));
+		service.setBindAddress("127.0.0.1");
+		service.setServerBindPort(((InetSocketAddress) channel.getLocalAddress()).getPort());
+		Method start = acc(UDPChannelService.class.getDeclaredMethod("startService"));
+		Throwable failure = null;
+		// a start that met the sampled licence check is tried again
+		for (int i = 0; i < 3 && !(failure instanceof BindException); i++)
+			try {
+				start.invoke(service);
+			} catch (InvocationTargetException e) {
+				failure = e.getCause();
+			}
+		assertTrue(String.valueOf(failure), failure instanceof BindException);
 	}
 }

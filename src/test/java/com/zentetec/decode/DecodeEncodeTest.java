@@ -122,6 +122,12 @@ public class DecodeEncodeTest {
 		assertEquals("报警", alarm.getDataType());
 		assertEquals("超速报警", alarm.getMsg());
 		assertEquals("2005-04-06 14:03:04", alarm.getGpsTime());
+		assertTrue(alarm.isValid());
+		// a void fix stays invalid; a sentence ended by a bare LF is no sentence, and the alarm stays
+		assertFalse(received("SERIAL", "GPRMC,060304.653,V,3958.0000,N,11619.0000,E,0.00,90,060405,,*0C\r\nSAFE,00").isValid());
+		TermMsg bareLf = received("SERIAL", "GPRMC,060304.653,A,3958.0000,N,11619.0000,E,80.00,90,060405,,*0C\nSAFE,10");
+		assertEquals("超速报警", bareLf.getMsg());
+		assertFalse(bareLf.isValid());
 
 		assertTrue(received("UDP", "XXXX unknown frame").isDecodeError);
 	}
@@ -140,6 +146,13 @@ public class DecodeEncodeTest {
 		assertTrue(replies.poll(10, TimeUnit.SECONDS).endsWith("用户名或密码错误!"));
 		received("SERIAL", "wz,TEST-M1");
 		assertTrue(replies.poll(10, TimeUnit.SECONDS).contains("格式错误"));
+
+		// a vehicle whose status row has a position but no time yet
+		TestDb.exec("delete from VEHICLE_STATUS where VEHICLE_NUM = 'TEST-M2'",
+				"insert into VEHICLE_STATUS (VEHICLE_NUM, LONGITUDE, LATITUDE) values ('TEST-M2', 116.3158, 39.9622)");
+		received("SERIAL", "wz,TEST-M2,mobileuser,secret#");
+		reply = replies.poll(10, TimeUnit.SECONDS);
+		assertTrue(reply, reply.contains("TEST-M2(未知)"));
 	}
 
 	@Test
@@ -147,6 +160,9 @@ public class DecodeEncodeTest {
 		Encoder wd50a = encoders.getEncoder("WDAVLS50A");
 		EncodedData locate = wd50a.locate("3788888881");
 		assertEquals(0, locate.getCheck());
+		// the terminal number is always four bytes
+		assertEquals(locate.getCode().length(), wd50a.locate("15912345678").getCode().length());
+		assertEquals(locate.getCode().length(), wd50a.locate("10000000001").getCode().length());
 		assertTrue(FormatUtil.stringToHex(locate.getCode()).toString().startsWith("40405065"));
 		assertEquals(0, wd50a.track("3788888881", 300).getCheck());
 		assertTrue(FormatUtil.stringToHex(wd50a.setSpeedLimit("3788888881", (short) 80).getCode()).toString().startsWith("40405065"));

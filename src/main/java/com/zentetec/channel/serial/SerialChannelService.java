@@ -181,6 +181,8 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 								"CommuServer", 2000);
 					} catch (PortInUseException e) {
 						log.error(e.getMessage(), e);
+						log.info("SERIAL CONNECTION IS FAILED!.........");
+						return false;
 					}
 					try {
 						inputStream = serialPort.getInputStream();
@@ -358,11 +360,12 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 		// 处理GPS和数据顺序颠倒
 		String s = msg.getRawMsg();
 		// Moves the GPS part in front of the data and drops the one character before "GPRMC"; e.g.
-		// "DATA,GPRMC..." gives i = 5, data "DATA", result "GPRMC...\r\nDATA".
+		// "DATA,GPRMC..." gives i = 5, data "DATA", result "GPRMC...\r\nDATA". A text that starts
+		// with "GPRMC" has no data, and gives "GPRMC...\r\n".
 		int i = s.indexOf("GPRMC");
 		if(i != -1) {
 			String gps = s.substring(i);
-			String data = s.substring(0, i -1);
+			String data = s.substring(0, Math.max(i - 1, 0));
 			msg.setRawMsg(gps + "\r\n" + data);
 		}
 		

@@ -137,8 +137,10 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 		//异常处理
 		} catch (SocketException e) { 
 			e.printStackTrace();
+			throw e;
 		} catch (UnknownHostException e) { 
 			e.printStackTrace();
+			throw e;
 		}
 		
 		//生成可以给定数量的固定的线程池，线程池在线程意外结束后会重新建立
@@ -224,7 +226,11 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 				return 1;
 			}
 			//发送数据包，需要封装dataBuffer且用IP来寻址
-			this.sendPacket(dataBuffer, terminalConn.if_);
+			if (!this.sendPacket(dataBuffer, terminalConn.if_)) {
+				//发送失败，指令放回缓冲，未发送返回-1
+				addCmd(encodedCommand);
+				return -1;
+			}
 			//记录flow
 			try {
 				// channel.send moves the position, not the limit, so limit() is still the payload
@@ -289,11 +295,13 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 	/**
 	 * 向通道发送数据包.<br>
 	 */
-	public synchronized void sendPacket(ByteBuffer dataBuffer,SocketAddress remoteAddress) {
+	public synchronized boolean sendPacket(ByteBuffer dataBuffer,SocketAddress remoteAddress) {
 		try {
 			this.channel.send(dataBuffer, remoteAddress);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -381,6 +389,9 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 		//线程中断
 		this.receiveThreadGroup.interrupt();
 		this.sendThreadGroup.interrupt();
+		// startService makes new pools
+		this.receiveExecutor.shutdown();
+		this.sendExecutor.shutdown();
 
 		// A thread interrupted while blocked on this interruptible channel closes it, and a second
 		// close has no effect.

@@ -101,7 +101,7 @@ public class MobileDecoder extends DecoderSupport implements MobileDecoderMBean 
 
 	private void handleWz(TermMsg msg) {
 		String rawMsg = msg.getRawMsg();
-		rawMsg = rawMsg.substring(3,rawMsg.length()-1);
+		rawMsg = rawMsg.length() > 3 ? rawMsg.substring(3,rawMsg.length()-1) : "";
 		String[] values = rawMsg.split(",");
 		if(values.length<3){
 			sendMsg(msg,formatErrorMsg);
@@ -264,8 +264,14 @@ public class MobileDecoder extends DecoderSupport implements MobileDecoderMBean 
 			} catch (JGISException e) {
 				e.printStackTrace();
 			}
-			Timestamp t = Timestamp.valueOf(status[i].lastTime);
-			sb.append(params[i]).append("(").append(timeFormat.format(t)).append(")")
+			// A vehicle with no position time yet is reported with an unknown time.
+			String time = "未知";
+			if (status[i].lastTime != null) {
+				synchronized (timeFormat) {
+					time = timeFormat.format(Timestamp.valueOf(status[i].lastTime));
+				}
+			}
+			sb.append(params[i]).append("(").append(time).append(")")
 				.append(positionText);
 		}
 		this.sendMsg(msg,sb.toString());

@@ -173,7 +173,7 @@ public class WDAVLS50ADecoder extends DecoderSupport implements WDAVLS50ADecoder
 		else if(reqCode==0x02){
 			char frameNo = rawMsg.charAt(17);
 			char areaNo = rawMsg.charAt(16);
-			msg.setMsg("请求设置报警区域:"+(int)frameNo+",的第:"+(int)areaNo+"帧数据");
+			msg.setMsg("请求设置报警区域:"+(int)areaNo+",的第:"+(int)frameNo+"帧数据");
 		}
 	}
 	private void decodeOverSpeedAlarm(TermMsg msg) {

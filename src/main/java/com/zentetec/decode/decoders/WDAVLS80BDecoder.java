@@ -62,9 +62,11 @@ public class WDAVLS80BDecoder extends DecoderSupport implements WDAVLS80BDecoder
 		// Runs after the keyword checks so that range and speed alarms are appended to any text
 		// those checks set.
 		checkAlarmFlags(termMsg);
-		// The parse result replaces the validity flag set from the fix status inside
-		// parseGpsSentence.
-		termMsg.setValid(parseGpsSentence(termMsg));
+		// A sentence that does not parse marks the message invalid; one that parses keeps the
+		// validity set from its fix status inside parseGpsSentence.
+		if (!parseGpsSentence(termMsg)) {
+			termMsg.setValid(false);
+		}
 	}
 
 	// Reads the hex status byte after "SAFE," or "HELP,": bit 0x08 = out of range, bit 0x10 = overspeed
@@ -104,9 +106,10 @@ public class WDAVLS80BDecoder extends DecoderSupport implements WDAVLS80BDecoder
 	{
 		String rawMsg = termMsg.getRawMsg();
 		int idx = rawMsg.indexOf("\r\n");
-		// The sentence runs from the "GPRMC" tag to the first CRLF. Field 0 is the tag itself, so
-		// time is field 1 and date is field 9.
-		String gpsSentence = rawMsg.substring(termMsg.getRawMsg().indexOf("GPRMC"), idx);
+		// The sentence runs from the "GPRMC" tag to the first CRLF after it; without both there is
+		// none. Field 0 is the tag itself, so time is field 1 and date is field 9.
+		int start = rawMsg.indexOf("GPRMC");
+		String gpsSentence = (start < 0 || idx < start) ? null : rawMsg.substring(start, idx);
 		if (gpsSentence == null) {
 			return false;
 		}
@@ -168,7 +171,7 @@ public class WDAVLS80BDecoder extends DecoderSupport implements WDAVLS80BDecoder
 		int idx = result.indexOf(",E,,");
 		if (idx > 0) {
 			result = new StringBuilder().append(result.substring(0, idx)).append(",E,000.0,")
-					.append(result.substring(idx + 8, result.length())).toString();
+					.append(result.substring(idx + 4, result.length())).toString();
 		}
 		return result;
 	}

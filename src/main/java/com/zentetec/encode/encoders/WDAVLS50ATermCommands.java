@@ -341,16 +341,17 @@ public class WDAVLS50ATermCommands {
 	private static String idToHex(String terminalId) {
 		long longId;
 		// The first character is dropped and the rest is parsed as decimal. For example,
-		// "13000000000" gives 3000000000, sent as lowercase "b2d05e00" with no padding, so the
-		// field width follows the ID. A non-digit throws NumberFormatException.
+		// "13000000000" gives 3000000000, sent as "B2D05E00". The field is always eight hex digits,
+		// the four bytes that the terminal reports its number in; a number too large for them
+		// gives "FFFFFFFF". A non-digit throws NumberFormatException.
 		longId = Long.parseLong(terminalId.substring(1));
-		return Long.toHexString(longId);
+		return FormatUtil.longToHexPadded(8, longId);
 	}
 
 	/**
 	 * 生成8位十六进制的报文流水号
 	 */
-	private static StringBuffer nextSequenceHex() {
+	private static synchronized StringBuffer nextSequenceHex() {
 		// The counter is static and shared by every command and terminal, and the first command
 		// gets 1. It is left-padded to 8 hex digits, so 26 becomes "0000001a". Past ffffffff it
 		// grows beyond 8 digits.

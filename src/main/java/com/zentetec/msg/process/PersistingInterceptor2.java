@@ -187,6 +187,7 @@ public class PersistingInterceptor2 extends AbstractTermMsgProcessInterceptor
             updateStmt.setString(6, msg.getSysTime());
             updateStmt.setString(7, msg.getVehicleNum());
             updateStmt.execute();
+            updateStmt.close();
         } catch (SQLException e) {
             // An SQL failure yields 1. process stops only on negative codes, so the chain
             // continues.

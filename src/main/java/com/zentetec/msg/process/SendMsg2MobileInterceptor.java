@@ -75,6 +75,13 @@ public class SendMsg2MobileInterceptor extends AbstractTermMsgProcessInterceptor
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
+			if(statement != null){
+				try {
+					statement.close();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+			}
 			if(conn != null){
 				try {
 					conn.close();
@@ -115,7 +122,9 @@ public class SendMsg2MobileInterceptor extends AbstractTermMsgProcessInterceptor
 			// full stop.
 			Timestamp stamp = Timestamp.valueOf(termMsg.gpsTime);
 			sb.append(termMsg.getVehicleNum()).append("(");
-			sb.append(timeFormat.format(stamp)).append("),");
+			synchronized (timeFormat) {
+				sb.append(timeFormat.format(stamp)).append("),");
+			}
 			sb.append(termMsg.getMsg());
 			if(!termMsg.getMsg().endsWith(".")) sb.append(".");
 			for(int i = 0; i < sims.length; ++i) {

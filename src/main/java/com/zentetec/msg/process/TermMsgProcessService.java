@@ -157,6 +157,7 @@ public class TermMsgProcessService extends ServiceMBeanSupport implements TermMs
 	
 	protected void destroyService() throws Exception {
 		log.info(serviceName.getCanonicalName() + " destroying");
+		if (executor != null) executor.shutdown();
 	}
 
 	/**
