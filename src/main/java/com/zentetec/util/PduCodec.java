@@ -718,9 +718,11 @@ public final class PduCodec
 		}
 		// A last octet at gain 1 holds a whole character in its low seven bits; at gain 0 its top
 		// seven bits are one, unless they are the zero padding after a seven-character group.
-		int last = s.length() < 2 ? 0 : Integer.parseInt(s.substring(s.length() - 2), 16);
-		if (count % 7 == 1 && s.length() >= 2) msg += (char)(last & 0x7F);
-		if (count % 7 == 0 && (last >>> 1) != 0) msg += (char)(last >>> 1);
+		if (s.length() >= 2) {
+			int last = Integer.parseInt(s.substring(s.length() - 2), 16);
+			if (count % 7 == 1) msg += (char)(last & 0x7F);
+			if (count % 7 == 0 && (last >>> 1) != 0) msg += (char)(last >>> 1);
+		}
 		long endTime=System.currentTimeMillis(); //获取结束时间
 		System.out.println("cost times: "+(endTime - startTime)+" ms");     //输出程序运行时间
 		return msg;
