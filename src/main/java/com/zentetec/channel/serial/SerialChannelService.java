@@ -181,8 +181,8 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 								"CommuServer", 2000);
 					} catch (PortInUseException e) {
 						log.error(e.getMessage(), e);
-						log.info("SERIAL CONNECTION IS FAILED!.........");
-						return false;
+						// leaves the search, so connect logs the failure and returns false
+						break;
 					}
 					try {
 						inputStream = serialPort.getInputStream();

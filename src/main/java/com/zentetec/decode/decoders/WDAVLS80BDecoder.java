@@ -106,8 +106,9 @@ public class WDAVLS80BDecoder extends DecoderSupport implements WDAVLS80BDecoder
 	{
 		String rawMsg = termMsg.getRawMsg();
 		int idx = rawMsg.indexOf("\r\n");
-		// The sentence runs from the "GPRMC" tag to the first CRLF after it; without both there is
-		// none. Field 0 is the tag itself, so time is field 1 and date is field 9.
+		// The sentence runs from the "GPRMC" tag to the message's first CRLF; without a tag, or
+		// with that CRLF before it, there is none. Field 0 is the tag itself, so time is field 1
+		// and date is field 9.
 		int start = rawMsg.indexOf("GPRMC");
 		String gpsSentence = (start < 0 || idx < start) ? null : rawMsg.substring(start, idx);
 		if (gpsSentence == null) {
