@@ -167,30 +167,30 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 			String userIp, int bytes) {
 
 		String date_time;
-		a flowCounter = (a) flows.get(id);
+		MonthlyFlowCounter flowCounter = (MonthlyFlowCounter) flows.get(id);
 		
 		// Year and month only, the first seven characters of the yyyy-mm-dd hh:mm:ss form.
 		date_time = new Timestamp(System.currentTimeMillis()).toString().substring(0, 7);
 		if (flowCounter == null) {
-			flowCounter = new a();
+			flowCounter = new MonthlyFlowCounter();
 			flows.put(id, flowCounter);
-			flowCounter.do__2(userName);
-			flowCounter.if__3(userIp);			
-			flowCounter.a(date_time);
+			flowCounter.setUserName(userName);
+			flowCounter.setUserIp(userIp);			
+			flowCounter.setMonth(date_time);
 		}
 
 		// flush the counter when the month changes
-		if (!date_time.equals(flowCounter.if_())) {
+		if (!date_time.equals(flowCounter.getMonth())) {
 			// The flush is queued before the counter takes the new month; a counter created just
 			// above already holds date_time, so it is never flushed here.
 			this.updateFlow(id, null);
-			flowCounter.a(date_time);
+			flowCounter.setMonth(date_time);
 		}
 
 		if (isIn) {
-			flowCounter.do__3(bytes);
+			flowCounter.addBytesIn(bytes);
 		} else {
-			flowCounter.if__2(bytes);
+			flowCounter.addBytesOut(bytes);
 		}
 
 	}
@@ -201,14 +201,14 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 	 */
 	public synchronized void updateFlow(String id, String userAgent) {
 
-		a flowCounter = (a) flows.get(id);
+		MonthlyFlowCounter flowCounter = (MonthlyFlowCounter) flows.get(id);
 		if (flowCounter != null) {
 			// update flow only when the flow counter has new data
-			if (flowCounter.new_()) {
-				c doUpdate = new c(this, id);
+			if (flowCounter.hasNewData()) {
+				FlowUpdateTask doUpdate = new FlowUpdateTask(this, id);
 				if (userAgent != null)
-					doUpdate.do_(userAgent);
-				doUpdate.a(flowCounter);
+					doUpdate.setSimNum(userAgent);
+				doUpdate.takeCounted(flowCounter);
 				updateExecutor.execute(doUpdate);
 			}
 		}
@@ -223,13 +223,13 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 		// every flow
 		for (Iterator iterator = flows.keySet().iterator(); iterator.hasNext();) {
 			String id = (String) iterator.next();
-			a flowCounter = (a) flows.get(id);
+			MonthlyFlowCounter flowCounter = (MonthlyFlowCounter) flows.get(id);
 			if (flowCounter != null) {
 				// update flow only when the flow counter has new data
-				if (flowCounter.new_()) {
-					c doUpdate = new c(this,
+				if (flowCounter.hasNewData()) {
+					FlowUpdateTask doUpdate = new FlowUpdateTask(this,
 							id);
-					doUpdate.a(flowCounter);
+					doUpdate.takeCounted(flowCounter);
 					updateExecutor.execute(doUpdate);
 				}
 			}

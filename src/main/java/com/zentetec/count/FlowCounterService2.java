@@ -27,15 +27,15 @@ public class FlowCounterService2 extends FlowCounterService {
 			// would also stop scheduleWithFixedDelay from running it again.
 			try {
 			String id = (String) iterator.next();
-			a flowCounter = (a) flows.get(id);
+			MonthlyFlowCounter flowCounter = (MonthlyFlowCounter) flows.get(id);
 			
 			if (flowCounter != null) {
 				// update flow only when the flow counter has new data
-				if (flowCounter.new_()) {
-					c doUpdate = new c(this,
+				if (flowCounter.hasNewData()) {
+					FlowUpdateTask doUpdate = new FlowUpdateTask(this,
 							id);
 					
-					doUpdate.a(flowCounter);
+					doUpdate.takeCounted(flowCounter);
 					updateExecutor.execute(doUpdate);
 				}
 			}
@@ -51,16 +51,16 @@ public class FlowCounterService2 extends FlowCounterService {
 	
 	public synchronized void updateFlow(String id, String userAgent) {
 
-		a flowCounter = (a) flows.get(id);
+		MonthlyFlowCounter flowCounter = (MonthlyFlowCounter) flows.get(id);
 		if (flowCounter != null) {
 			// update flow only when the flow counter has new data
-			if (flowCounter.new_()) {
-				c doUpdate = new c(this,
+			if (flowCounter.hasNewData()) {
+				FlowUpdateTask doUpdate = new FlowUpdateTask(this,
 						id);
 				// The user agent is set on the task only when one is given.
 				if (userAgent != null)
-					doUpdate.do_(userAgent);
-				doUpdate.a(flowCounter);
+					doUpdate.setSimNum(userAgent);
+				doUpdate.takeCounted(flowCounter);
 				updateExecutor.execute(doUpdate);
 			}
 		}

@@ -60,9 +60,9 @@ public class FlowCounterServiceTest {
 
 	@Test
 	public void monthChangeFlushesOldMonth() throws Exception {
-		a old = new a();
-		old.a("2000-01");
-		old.do__3(300);
+		MonthlyFlowCounter old = new MonthlyFlowCounter();
+		old.setMonth("2000-01");
+		old.addBytesIn(300);
 		service.flows.put("13900000003", old);
 
 		service.addFlow("13900000003", true, "u3", "10.0.0.3", 5);

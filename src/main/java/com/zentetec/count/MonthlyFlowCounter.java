@@ -4,7 +4,7 @@ package com.zentetec.count;
  * One id's traffic counter for one month: bytes in and out, the user name and ip it was first
  * seen with, and whether it holds bytes that are not yet written.
  */
-public class a {
+public class MonthlyFlowCounter {
 	private long bytesIn = 0;
 	private long bytesOut = 0;
 	private String userName = null;
@@ -13,39 +13,39 @@ public class a {
 	private boolean hasNewData = false;
 
 	/** user name */
-	public void do__2(String userName) {
+	public void setUserName(String userName) {
 		this.userName = userName;
 	}
 
 	/** user ip */
-	public void if__3(String userIp) {
+	public void setUserIp(String userIp) {
 		this.userIp = userIp;
 	}
 
 	/** sets the month, yyyy-mm */
-	public synchronized void a(String month) {
+	public synchronized void setMonth(String month) {
 		this.month = month;
 	}
 
 	/** the month, yyyy-mm */
-	public synchronized String if_() {
+	public synchronized String getMonth() {
 		return month;
 	}
 
 	/** adds bytes in */
-	public synchronized void do__3(int bytes) {
+	public synchronized void addBytesIn(int bytes) {
 		bytesIn += bytes;
 		hasNewData = true;
 	}
 
 	/** adds bytes out */
-	public synchronized void if__2(int bytes) {
+	public synchronized void addBytesOut(int bytes) {
 		bytesOut += bytes;
 		hasNewData = true;
 	}
 
 	/** has new data */
-	public synchronized boolean new_() {
+	public synchronized boolean hasNewData() {
 		return hasNewData;
 	}
 

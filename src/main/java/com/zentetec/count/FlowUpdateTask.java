@@ -12,7 +12,7 @@ import java.sql.ResultSet;
  * month change that is queued before the counter takes the new month is written under the old
  * month.
  */
-public class c implements Runnable, DBAccessCallable {
+public class FlowUpdateTask implements Runnable, DBAccessCallable {
 	private static final String ADD_FLOW_SQL = "insert into Term_Flow_Count (sim_num, flow_month, flow_count)"
 			+ " values (?, ?, ?) on duplicate key update flow_count = flow_count + values(flow_count)";
 
@@ -21,20 +21,20 @@ public class c implements Runnable, DBAccessCallable {
 	private String month = null;
 	private long bytes = 0;
 
-	public c(FlowCounterService service, String id) {
+	public FlowUpdateTask(FlowCounterService service, String id) {
 		this.service = service;
 		this.simNum = id;
 	}
 
 	/** the SIM to count under, in place of the id */
-	public void do_(String userAgent) {
+	public void setSimNum(String userAgent) {
 		this.simNum = userAgent;
 	}
 
 	/** takes the counted bytes of the counter */
-	public void a(a flowCounter) {
+	public void takeCounted(MonthlyFlowCounter flowCounter) {
 		synchronized (flowCounter) {
-			month = flowCounter.if_();
+			month = flowCounter.getMonth();
 			bytes = flowCounter.takeBytes();
 		}
 	}
