@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.license.vo.License;
 import com.zentetec.channel.udp.UDPChannelService;
-import com.zentetec.channel.udp.b;
+import com.zentetec.channel.udp.PacketReceiver;
 import com.zentetec.cmd.EncodedCommand;
 import com.zentetec.count.FlowCounterService;
 import com.zentetec.decode.DecodeProcessService;
@@ -116,7 +116,7 @@ public class UDPChannelTest {
 		Class<?> sc = Class.forName("com.zentetec.simulators.TermSimulator$WD50ASender");
 		Object sender = acc(sc.getDeclaredConstructor(TermSimulator.class, long.class)).newInstance(new TermSimulator(), 3788888888L);
 		Method loc = acc(sc.getDeclaredMethod("getLoc", int.class)), txt = acc(sc.getDeclaredMethod("getMsg"));
-		Thread receiver = new Thread(new b(service));
+		Thread receiver = new Thread(new PacketReceiver(service));
 		receiver.start();
 
 		byte[] frame = (byte[]) loc.invoke(sender, 0);

@@ -5,10 +5,10 @@ import com.zentetec.cmd.EncodedCommand;
 /**
  * 发送线程: 从指令池取出指令发往终端, 直到指令池停止.
  */
-public class a implements Runnable {
+public class CommandSender implements Runnable {
 	private UDPChannelService service;
 
-	public a(UDPChannelService service) {
+	public CommandSender(UDPChannelService service) {
 		this.service = service;
 	}
 

@@ -13,11 +13,11 @@ import org.jboss.logging.Logger;
 /**
  * 接收线程: 每个数据包解码、计流量、刷新终端连接、应答终端并放入消息池.
  */
-public class b implements Runnable {
-	private static Logger logger = Logger.getLogger(b.class);
+public class PacketReceiver implements Runnable {
+	private static Logger logger = Logger.getLogger(PacketReceiver.class);
 	private UDPChannelService service;
 
-	public b(UDPChannelService service) {
+	public PacketReceiver(UDPChannelService service) {
 		this.service = service;
 	}
 

@@ -90,10 +90,10 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 	private ExecutorService sendExecutor = null;
 
 	/** 终端编号到终端连接的映射 */
-	private Map<String, c> w = new ConcurrentHashMap<String, c>();
+	private Map<String, TerminalConnection> connsByTerm = new ConcurrentHashMap<String, TerminalConnection>();
 
 	/** 上次发送全部缓冲指令的时间 */
-	private long v = 0;
+	private long lastSendAllTime = 0;
 
 	
 	/**
@@ -148,14 +148,14 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 		//启动receiveThreadNum个接收线程
 		for (int i = 0; i < receiveThreadNum; i++) {
 			//在池中某个线程可用时执行工作线程端口接收指令.
-			this.receiveExecutor.execute(new b(this));
+			this.receiveExecutor.execute(new PacketReceiver(this));
 		}
 		//生成可以给定数量的固定的线程池，线程池在线程意外结束后会重新建立
 		sendExecutor = Executors.newFixedThreadPool(sendThreadNum,sendThreadFactory);
 		//开启多线程
 		for(int i = 0; i < sendThreadNum; i++) {
 			//在池中某个线程可用时执行工作，监听是否有要转发的指令
-			sendExecutor.execute(new a(this));
+			sendExecutor.execute(new CommandSender(this));
 		}
 	}
 	/**
@@ -197,12 +197,12 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 		//尝试发送次数加一
 		encodedCommand.trySendCounter++;
 		//根据终端编号去哈希表中找出其对应IP和最新连接时间
-		c terminalConn = w.get(encodedCommand.termNum);
+		TerminalConnection terminalConn = connsByTerm.get(encodedCommand.termNum);
 		
 		
 		if(terminalConn!=null){
 			//终端最近连接时间超过最大连接时间,则不发送
-			if(System.currentTimeMillis()-terminalConn.a > this.getMaxTouchTimeout()){
+			if(System.currentTimeMillis()-terminalConn.lastTouchTime > this.getMaxTouchTimeout()){
 				//终端连接已超时.
 				log.info("Command send delay:connect is over MaxTouchTimeout. "+encodedCommand);
 				addCmd(encodedCommand);
@@ -226,7 +226,7 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 				return 1;
 			}
 			//发送数据包，需要封装dataBuffer且用IP来寻址
-			if (!this.sendPacket(dataBuffer, terminalConn.if_)) {
+			if (!this.sendPacket(dataBuffer, terminalConn.address)) {
 				//发送失败，指令放回缓冲，未发送返回-1
 				addCmd(encodedCommand);
 				return -1;
@@ -357,25 +357,25 @@ public class UDPChannelService extends MultiChannelSupport implements UDPChannel
 	 * @param socketAddress 终端地址&端口号<br>
 	 */
 	public void updateConnToken(String termNum, InetSocketAddress socketAddress ){
-		//根据终端编号查询哈希表“w”获取c类实例为map的值
-		c terminalConn= w.get(termNum);
+		//根据终端编号查询哈希表connsByTerm获取TerminalConnection实例为map的值
+		TerminalConnection terminalConn= connsByTerm.get(termNum);
 		if(terminalConn==null){
-			//终端编号为键未找到对应的值，新建c类实例为其值
-			terminalConn=new c();
+			//终端编号为键未找到对应的值，新建TerminalConnection实例为其值
+			terminalConn=new TerminalConnection();
 		}
 		//刷新终端连接时间
-		terminalConn.a=System.currentTimeMillis();
+		terminalConn.lastTouchTime=System.currentTimeMillis();
 		//终端连接地址
-		terminalConn.if_=socketAddress;
+		terminalConn.address=socketAddress;
 		//根据终端编号存入对应哈希表
-		w.put(termNum, terminalConn);
+		connsByTerm.put(termNum, terminalConn);
 		log.debug("updateConnToken for " +termNum);
 		//发送该终端的缓冲指令
 		this.sendCmd(termNum);
 		//距上次全部发送超过60秒，发送所有缓冲指令
-		if(System.currentTimeMillis() - v >= 60000){
+		if(System.currentTimeMillis() - lastSendAllTime >= 60000){
 			this.sendAllCmds();
-			v=System.currentTimeMillis();
+			lastSendAllTime=System.currentTimeMillis();
 		}
 	}
 	/**
