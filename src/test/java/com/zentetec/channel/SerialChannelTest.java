@@ -4,7 +4,7 @@ import static com.zentetec.channel.UDPChannelTest.*;
 import static org.junit.Assert.*;
 
 import com.zentetec.channel.serial.SerialChannelService;
-import com.zentetec.channel.serial.a;
+import com.zentetec.channel.serial.SmsSender;
 import com.zentetec.cmd.EncodedCommand;
 import com.zentetec.count.FlowCounterService;
 import com.zentetec.dbwrapper.DBAccessExecutor;
@@ -113,7 +113,7 @@ public class SerialChannelTest {
 
 	@Test
 	public void commandGoesOutAsSmsAndIsClearedByCmgsOk() throws Exception {
-		a worker = new a(service);
+		SmsSender worker = new SmsSender(service);
 		worker.start();
 		// 60 characters: UD 120 octets, 134 after the first octet; the length keeps all three digits
 		String text = "0123456789".repeat(6);
@@ -129,7 +129,7 @@ public class SerialChannelTest {
 		modemIn.setLength(0);
 		cmds.putObj(new EncodedCommand("Mobile", "13800138000", "again", "sms", 0));
 		await("AT+CMGS=");
-		worker.a();
+		worker.requestStop();
 		worker.interrupt();
 		worker.join(5000);
 		assertFalse(worker.isAlive());

@@ -58,7 +58,7 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 	
 	String pendingCommand = null;
 	
-	private a worker = null;
+	private SmsSender worker = null;
 	
 	private String flowCounterServiceName = null;
 
@@ -138,7 +138,7 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 		flowCounter = (FlowCounter) MBeanProxyExt.create(FlowCounter.class, flowCounterServiceName);
 		
 		this.connect();
-		worker = new a(this);
+		worker = new SmsSender(this);
 		worker.start();
 	}
 	
@@ -150,7 +150,7 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 	protected void stopService() throws Exception {
 		super.stopService();
 		// The worker is stopped before the port closes.
-		worker.a();
+		worker.requestStop();
 		worker.interrupt();
 		worker = null;
 		this.close();

@@ -7,17 +7,17 @@ import com.zentetec.util.PduCodec;
  * 短信发送线程: 从指令池取出指令, 以短信(AT+CMGS)发往终端号码. 发出的命令记为pendingCommand,
  * 直到串口收到"+CMGS: ... OK"; 收到"ERROR"时由serialEvent重发.
  */
-public class a extends Thread {
+public class SmsSender extends Thread {
 	private SerialChannelService service;
 	private volatile boolean running = true;
 
-	public a(SerialChannelService service) {
+	public SmsSender(SerialChannelService service) {
 		super("Serial SMS Sender");
 		this.service = service;
 	}
 
 	/** 请求线程停止 */
-	public void a() {
+	public void requestStop() {
 		running = false;
 	}
 
