@@ -182,7 +182,7 @@ public class DecodeProcessService extends ServiceMBeanSupport implements DecodeP
 
 		// The first run is after 2 minutes, then every 5 minutes.
 		timer = new Timer();
-		timer.scheduleAtFixedRate(new a(this), 120000L, 300000L);
+		timer.scheduleAtFixedRate(new DecoderScanTask(this), 120000L, 300000L);
 	}
 
 	protected void destroyService() throws Exception

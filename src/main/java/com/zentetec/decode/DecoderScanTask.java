@@ -8,11 +8,11 @@ import org.jboss.logging.Logger;
  * Timer task that rescans the decoder MBeans of the decode service; a failure is logged and the
  * next run tries again.
  */
-public class a extends TimerTask {
-	private static Logger logger = Logger.getLogger(a.class);
+public class DecoderScanTask extends TimerTask {
+	private static Logger logger = Logger.getLogger(DecoderScanTask.class);
 	private DecodeProcessService service;
 
-	public a(DecodeProcessService service) {
+	public DecoderScanTask(DecodeProcessService service) {
 		this.service = service;
 	}
 

@@ -7,18 +7,18 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
- * Reads a terminal's track interval in seconds from term_conf; int_() gives it, 0 when none.
+ * Reads a terminal's track interval in seconds from term_conf; getTrackInterval() gives it, 0 when none.
  */
-public class c implements DBAccessCallable {
+public class TrackIntervalQuery implements DBAccessCallable {
 	private static final String TRACK_INTERVAL_SQL = "select TRACK_INTERVAL from term_conf where TERM_NUM = ?";
 	private String termNum;
 	private int trackInterval = 0;
 
-	public c(String termNum) {
+	public TrackIntervalQuery(String termNum) {
 		this.termNum = termNum;
 	}
 
-	public int int_() {
+	public int getTrackInterval() {
 		return trackInterval;
 	}
 

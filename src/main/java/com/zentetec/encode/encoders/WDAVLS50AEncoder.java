@@ -81,9 +81,9 @@ public class WDAVLS50AEncoder extends EncoderSupport implements WDAVLS50AEncoder
 	 * 按数据库中查到的间隔重新下发定位跟踪指令，查不到时使用255秒
 	 */
 	public EncodedData stopTrack(String terminalId) {
-		c bh = new c(terminalId);
-		this.dbAccessExecutor.execute(bh);
-		int seconds = bh.int_();
+		TrackIntervalQuery query = new TrackIntervalQuery(terminalId);
+		this.dbAccessExecutor.execute(query);
+		int seconds = query.getTrackInterval();
 		int defaultSeconds = 255;
 		// A zero or negative stored interval falls back to 255.
 		if (seconds <= 0) {
