@@ -1,11 +1,11 @@
 package com.zentetec.count;
 
 /**
- * Adds flowAdd to a vehicle's count; updateFlow works per team and province.
+ * Adds bytes in or out to an id's count; updateFlow writes an id's count, under simNum if given.
  */
 public interface FlowCounter 
 {
-  public void addFlow(String vehicleNum, boolean costFee, String teamNum, String provinceCode, int flowAdd);
+  public void addFlow(String id, boolean isIn, String userName, String userIp, int bytes);
 
-  public void updateFlow(String teamNum, String provinceCode);
+  public void updateFlow(String id, String simNum);
 }

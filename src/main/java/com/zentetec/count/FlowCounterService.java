@@ -196,18 +196,18 @@ public class FlowCounterService extends ServiceMBeanSupport implements
 	}
 
 	/**
-	 * Queues an asynchronous write for one id; an unknown id does nothing, and a null userAgent
-	 * leaves the task without one.
+	 * Queues an asynchronous write for one id; an unknown id does nothing, and a null simNum
+	 * leaves the task counting under the id.
 	 */
-	public synchronized void updateFlow(String id, String userAgent) {
+	public synchronized void updateFlow(String id, String simNum) {
 
 		MonthlyFlowCounter flowCounter = (MonthlyFlowCounter) flows.get(id);
 		if (flowCounter != null) {
 			// update flow only when the flow counter has new data
 			if (flowCounter.hasNewData()) {
 				FlowUpdateTask doUpdate = new FlowUpdateTask(this, id);
-				if (userAgent != null)
-					doUpdate.setSimNum(userAgent);
+				if (simNum != null)
+					doUpdate.setSimNum(simNum);
 				doUpdate.takeCounted(flowCounter);
 				updateExecutor.execute(doUpdate);
 			}

@@ -49,7 +49,7 @@ public class FlowCounterService2 extends FlowCounterService {
 	}
 	
 	
-	public synchronized void updateFlow(String id, String userAgent) {
+	public synchronized void updateFlow(String id, String simNum) {
 
 		MonthlyFlowCounter flowCounter = (MonthlyFlowCounter) flows.get(id);
 		if (flowCounter != null) {
@@ -57,9 +57,9 @@ public class FlowCounterService2 extends FlowCounterService {
 			if (flowCounter.hasNewData()) {
 				FlowUpdateTask doUpdate = new FlowUpdateTask(this,
 						id);
-				// The user agent is set on the task only when one is given.
-				if (userAgent != null)
-					doUpdate.setSimNum(userAgent);
+				// The SIM number is set on the task only when one is given.
+				if (simNum != null)
+					doUpdate.setSimNum(simNum);
 				doUpdate.takeCounted(flowCounter);
 				updateExecutor.execute(doUpdate);
 			}

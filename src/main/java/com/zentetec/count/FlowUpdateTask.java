@@ -27,8 +27,8 @@ public class FlowUpdateTask implements Runnable, DBAccessCallable {
 	}
 
 	/** the SIM to count under, in place of the id */
-	public void setSimNum(String userAgent) {
-		this.simNum = userAgent;
+	public void setSimNum(String simNum) {
+		this.simNum = simNum;
 	}
 
 	/** takes the counted bytes of the counter */

@@ -24,8 +24,8 @@ import javax.crypto.Cipher;
 import org.jboss.system.ServiceMBeanSupport;
 
 /**
- * Same license check and execute flow as DBAccessService, with a different connection source and
- * the key split into 18 pieces.
+ * Same license check and execute flow as DBAccessService, on the DBConnectionUtil settings that
+ * DBAccessService configures, and the key split into 18 pieces.
  */
 public class DBAccessService2 extends ServiceMBeanSupport implements
 		DBAccessExecutor {
