@@ -55,7 +55,7 @@ public abstract class MultiChannelSupport extends ZenteTecChannelSupport {
 		synchronized(lock){
 			// The first command for a terminal creates its list. Later ones, duplicates included,
 			// are appended in arrival order.
-			cmdcol = (ArrayList) cmdsByTerm.get(ec.termNum);
+			cmdcol = cmdsByTerm.get(ec.termNum);
 			if (cmdcol == null) {
 				cmdcol = new ArrayList();
 			}

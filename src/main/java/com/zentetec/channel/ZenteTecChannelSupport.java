@@ -214,9 +214,9 @@ public class ZenteTecChannelSupport extends ServiceMBeanSupport implements Chann
 
 	public TermMsg genSystemTermMsg(EncodedCommand ec) {
 		TermMsg tm;
-		long result = System.currentTimeMillis();
+		long nowMillis = System.currentTimeMillis();
 
-        Timestamp timeNow = new Timestamp(result);
+        Timestamp timeNow = new Timestamp(nowMillis);
         tm = new TermMsg();
         tm.setTermNum(ec.termNum);
         tm.setDataType("系统消息");

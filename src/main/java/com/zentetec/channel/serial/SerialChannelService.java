@@ -110,8 +110,8 @@ public class SerialChannelService extends ZenteTecChannelSupport implements Seri
 		baudRate = rate;
 	}
 
-	public void setIsPDU(String st) {
-		isPdu = st;
+	public void setIsPDU(String isPdu) {
+		this.isPdu = isPdu;
 	}
 
 	public void setPort(String pt) {
