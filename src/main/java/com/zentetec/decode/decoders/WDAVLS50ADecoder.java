@@ -24,20 +24,20 @@ import javax.crypto.Cipher;
 public class WDAVLS50ADecoder extends DecoderSupport implements WDAVLS50ADecoderMBean {
 	private static long counter = 0;
 	private long parseHexChars(String hexString) {
-		String sreal = "";
+		String hexByte = "";
 		String ret = "";
 		for (int i = 0; i < hexString.length(); i++) {
-			sreal = Integer.toHexString((int)hexString.charAt(i));
-			if(sreal.length()<2)
-				sreal = "0" + sreal;
-			ret += sreal;
+			hexByte = Integer.toHexString((int)hexString.charAt(i));
+			if(hexByte.length()<2)
+				hexByte = "0" + hexByte;
+			ret += hexByte;
 			}
 		return Long.parseLong(ret, 16);
 		}
-	public String parseTermNum(String head) {
+	public String parseTermNum(String rawMsg) {
 		// Bytes 6 to 9 hold the terminal number, and "1" is put in front. For example 00 00 01 00
 		// gives "1256".
-		String hexString = head.substring(6, 10);
+		String hexString = rawMsg.substring(6, 10);
 		String termNum = "1"+parseHexChars(hexString);
 		return termNum;
 	}
