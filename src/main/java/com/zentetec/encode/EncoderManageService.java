@@ -106,7 +106,7 @@ public class EncoderManageService
     this.encoders = codeMap;
   }
 
-  protected void registerEncoders(String objectNamePattern, Class interf, HashMap newIDs)
+  protected void registerEncoders(String objectNamePattern, Class interf, HashMap encoderMap)
     throws Exception
   {
     MBeanServer server = MBeanServerLocator.locateJBoss();
@@ -114,7 +114,7 @@ public class EncoderManageService
     for (Iterator i = ns.iterator(); i.hasNext(); ) {
       ObjectName objectName = (ObjectName)i.next();
       String name = objectName.getCanonicalName();
-      newIDs.put(objectName.getKeyProperty("name"), (Encoder)MBeanProxyExt.create(interf, name));
+      encoderMap.put(objectName.getKeyProperty("name"), (Encoder)MBeanProxyExt.create(interf, name));
     }
   }
 

@@ -20,17 +20,17 @@ public class WDAVLS50ATermCommands {
 	 */
 	public static String trackCommand(String terminalID, int intervalSeconds) {
 		StringBuffer buffer = new StringBuffer();
-		String tempBuffer;
+		String intervalHex;
 		buffer.append("404050650000");
 		buffer.append(idToHex(terminalID));
 		buffer.append(nextSequenceHex());
 		buffer.append("30"); // 1B
 		buffer.append("06"); // 1B
-		tempBuffer = FormatUtil.intToHexPadded(4, intervalSeconds);
+		intervalHex = FormatUtil.intToHexPadded(4, intervalSeconds);
 		// The first two characters of the value are moved after the rest, so "ABCD" would be sent
 		// as "CDAB".
-		buffer.append(tempBuffer.substring(2));
-		buffer.append(tempBuffer.substring(0, 2));
+		buffer.append(intervalHex.substring(2));
+		buffer.append(intervalHex.substring(0, 2));
 		buffer.append("FFFF");
 		buffer.append("F0");
 		buffer.append("00");
@@ -113,44 +113,44 @@ public class WDAVLS50ATermCommands {
 			RegionAlarmOption option) {
 		int length = regArray.length;
 		StringBuffer buffer = new StringBuffer();
-		StringBuffer tmpBuffer2 = new StringBuffer();
+		StringBuffer regionsHex = new StringBuffer();
 		StringBuffer flags = new StringBuffer();
-		String tmp8 = ""; // 区域属性：01：内部报警 00：外部报警 11：内外都报警
-		String tmpString;
+		String regionFlag = ""; // 区域属性：01：内部报警 00：外部报警 11：内外都报警
+		String flagsHex;
 
-		// If option matches none of the three values, tmp8 stays empty and used slots add no flag
-		// bits.
+		// If option matches none of the three values, regionFlag stays empty and used slots add no
+		// flag bits.
 		if (option.value() == RegionAlarmOption.INWARN.value()) { // 单独内部报警
-			tmp8 = "01";
+			regionFlag = "01";
 		} else if (option.value() == RegionAlarmOption.OUTWARN.value()) { // 单独外部报警
-			tmp8 = "00";
+			regionFlag = "00";
 		} else if (option.value() == RegionAlarmOption.ALLWARN.value()) { // 内外都报警
-			tmp8 = "11";
+			regionFlag = "11";
 		}
 
 		// There are always 15 slots, and unused ones get flag "10" and 32 zero characters. Regions
 		// past the 15th are dropped, while the count field still carries regArray.length.
 		for (int i = 0; i < 15; i++) {
 			if ((i + 1) <= length) { // 最多15个
-				flags.append(tmp8);
-				tmpBuffer2.append(coordToHex(regArray[i].north));
-				tmpBuffer2.append(coordToHex(regArray[i].west));
-				tmpBuffer2.append(coordToHex(regArray[i].south));
-				tmpBuffer2.append(coordToHex(regArray[i].east));
+				flags.append(regionFlag);
+				regionsHex.append(coordToHex(regArray[i].north));
+				regionsHex.append(coordToHex(regArray[i].west));
+				regionsHex.append(coordToHex(regArray[i].south));
+				regionsHex.append(coordToHex(regArray[i].east));
 			} else {
 				flags.append("10");
-				tmpBuffer2
+				regionsHex
 						.append("00000000000000000000000000000000"); /* empty regions */
 			}
 		}
 
 		// The 15 two-digit flags form a 30-digit binary string, which fits in an int.
-		tmpString = FormatUtil.intToHexPadded(8, Integer.parseInt(flags.toString(), 2)); // 二进制标志位转换为8位十六进制
+		flagsHex = FormatUtil.intToHexPadded(8, Integer.parseInt(flags.toString(), 2)); // 二进制标志位转换为8位十六进制
 		StringBuffer bufferTmp = new StringBuffer();
 		bufferTmp.append(FormatUtil.intToHexPadded(2, regArray.length));
-		bufferTmp.append(tmpString);
+		bufferTmp.append(flagsHex);
 		bufferTmp.append(FormatUtil.intToHexPadded(2, attribute));
-		bufferTmp.append(tmpBuffer2);
+		bufferTmp.append(regionsHex);
 
 		buffer.append("404050650000");
 		buffer.append(idToHex(terminalID));
@@ -292,16 +292,16 @@ public class WDAVLS50ATermCommands {
 	public static String setReportFlagsCommand(String terminalID, boolean reportEnable,
 			boolean devInfoRequest) {
 
-		String tt = "01";
-		String aa = "01";
+		String reportFlag = "01";
+		String devInfoFlag = "01";
 
 		// Both flags are inverted on the wire: true is sent as "00" and false as "01".
 		if (reportEnable) {
-			tt = "00";
+			reportFlag = "00";
 		}
 
 		if (devInfoRequest) {
-			aa = "00";
+			devInfoFlag = "00";
 		}
 
 		StringBuffer buffer = new StringBuffer();
@@ -310,8 +310,8 @@ public class WDAVLS50ATermCommands {
 		buffer.append(nextSequenceHex());
 		buffer.append("3B");
 		buffer.append("02");
-		buffer.append(tt);
-		buffer.append(aa);
+		buffer.append(reportFlag);
+		buffer.append(devInfoFlag);
 		buffer.append(ChecksumUtil.sumHexBytes(buffer));
 		buffer.append("0D0A");
 		return FormatUtil.hexToString(buffer.toString());
