@@ -15,20 +15,20 @@ import com.zentetec.termmgr.vo.Term;
 public interface TermController extends TermMonitor {
     /**
      * 设置区域报警参数
-     * @param terms 终端
+     * @param term 终端
      * @param regions 区域数组
      * @param alarmOption RegionAlarmOption
      * @throws ZenteTecException 指令执行异常
      */
-	void setAlarmRegion(Term terms, Region[] regions, RegionAlarmOption alarmOption) throws ZenteTecException;
+	void setAlarmRegion(Term term, Region[] regions, RegionAlarmOption alarmOption) throws ZenteTecException;
 	
 	/**
 	 * 安全围栏
-	 * @param terms 设备号
+	 * @param term 设备号
 	 * @param enable true:开启 false:关闭
 	 * @throws ZenteTecException 指令执行异常
 	 */
-	void regionAlarmEnable(Term terms, boolean enable) throws ZenteTecException;
+	void regionAlarmEnable(Term term, boolean enable) throws ZenteTecException;
 	
 	/**
 	 * 终端本地功能设置
@@ -40,11 +40,11 @@ public interface TermController extends TermMonitor {
 	
 	/**
 	 * 设置电话号码本
-	 * @param terms 终端
+	 * @param term 终端
 	 * @param phoneNumbers 电话代码数组
 	 * @throws ZenteTecException 指令执行异常
 	 */
-	void setPhoneNumber(Term terms, String[] phoneNumbers) throws ZenteTecException;
+	void setPhoneNumber(Term term, String[] phoneNumbers) throws ZenteTecException;
 	
 	/**
 	 * 设置中心号码
@@ -88,29 +88,29 @@ public interface TermController extends TermMonitor {
 	
 	/**
 	 * 设置终端本地功能及短信调向
-	 * @param terms
+	 * @param term
 	 * @param size
-	 * @param dakas
+	 * @param msgs
 	 * @throws ZenteTecException 指令执行异常
 	 */
-	void setMsgs(Term terms, short size, String[] dakas) throws ZenteTecException;
+	void setMsgs(Term term, short size, String[] msgs) throws ZenteTecException;
 	 
 	/**
 	 * 路线设置
-	 * @param terms
+	 * @param term
 	 * @param size
 	 * @param positions
 	 * @throws ZenteTecException 指令执行异常
 	 */
-	void routeAlarmConfig(Term terms, int size, Position[] positions) throws ZenteTecException;
+	void routeAlarmConfig(Term term, int size, Position[] positions) throws ZenteTecException;
 	
 	/**
 	 * 路线报警设置
-	 * @param terms
+	 * @param term
 	 * @param flag
 	 * @throws ZenteTecException 指令执行异常
 	 */
-	void routeAlarmEnable(Term terms, boolean flag) throws ZenteTecException;
+	void routeAlarmEnable(Term term, boolean flag) throws ZenteTecException;
 	
 	/**
 	 * 超距报警
@@ -163,9 +163,9 @@ public interface TermController extends TermMonitor {
 
 	/**
 	 * AD
-	 * @param terms
+	 * @param term
 	 * @param number
 	 * @throws ZenteTecException 指令执行异常
 	 */
-	void connectionConfirm(Term terms,int number) throws ZenteTecException;
+	void connectionConfirm(Term term,int number) throws ZenteTecException;
 }

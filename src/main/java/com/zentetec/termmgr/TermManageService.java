@@ -216,13 +216,13 @@ public class TermManageService
 	  // termType2ConnNames must be set, or this throws. It has the form "TYPE=CONN;TYPE2=CONN2",
 	  // and CONN must be one of the pool keys above. For example, "A=TCP;B=UDP" sends type A to
 	  // the TCP pool and type B to the UDP pool.
-	  String[] termType2ConnName = this.termType2ConnNames.split(this.termDelim);
-	  for (int i = 0; i < termType2ConnName.length; i++)
+	  String[] mappings = this.termType2ConnNames.split(this.termDelim);
+	  for (int i = 0; i < mappings.length; i++)
 	  {
-		String[] tmpList = termType2ConnName[i].split(this.termType2ConnNameDelim);
+		String[] typeAndConn = mappings[i].split(this.termType2ConnNameDelim);
 		// An entry without "=" throws here. A connection name with no configured pool maps the
 		// type to null.
-		this.termTypeSenders.put(tmpList[0], this.cmdPoolPuttables.get(tmpList[1]));
+		this.termTypeSenders.put(typeAndConn[0], this.cmdPoolPuttables.get(typeAndConn[1]));
 	  }
 	  // The proxy is built after the sender maps so that calls routed through it find their
 	  // queues.
@@ -299,10 +299,10 @@ public class TermManageService
     this.controllerProxy.regionAlarmEnable(term, enable);
   }
   
-  public void setPhoneOption(Term[] term, PhoneOption phoneOpt)
+  public void setPhoneOption(Term[] terms, PhoneOption phoneOpt)
     throws ZenteTecException
   {
-    this.controllerProxy.setPhoneOption(term, phoneOpt);
+    this.controllerProxy.setPhoneOption(terms, phoneOpt);
   }
   
   public void setPhoneNumber(Term term, String[] phones)
@@ -329,16 +329,16 @@ public class TermManageService
     this.controllerProxy.setTerminalSmscNumberAndCenterNumber(terms, smscNumber, centerNumber);
   }
   
-  public void setSpeedLimit(Term[] term, short limitSpeed)
+  public void setSpeedLimit(Term[] terms, short limitSpeed)
     throws ZenteTecException
   {
-    this.controllerProxy.setSpeedLimit(term, limitSpeed);
+    this.controllerProxy.setSpeedLimit(terms, limitSpeed);
   }
   
-  public void reset(Term[] term)
+  public void reset(Term[] terms)
     throws ZenteTecException
   {
-    this.controllerProxy.reset(term);
+    this.controllerProxy.reset(terms);
   }
   
   public void setMsgs(Term term, short msgNo, String[] msgs)
@@ -359,10 +359,10 @@ public class TermManageService
     this.controllerProxy.routeAlarmEnable(term, enable);
   }
   
-  public void getPositionByDistance(Term[] term, int distance)
+  public void getPositionByDistance(Term[] terms, int distance)
     throws ZenteTecException
   {
-    this.controllerProxy.getPositionByDistance(term, distance);
+    this.controllerProxy.getPositionByDistance(terms, distance);
   }
 
   public void setCenterIP(Term[] terms, String centerIP)
@@ -395,28 +395,28 @@ public class TermManageService
     this.controllerProxy.setTermID(terms, termID);
   }
   
-  public void connectionConfirm(Term term, int type)
+  public void connectionConfirm(Term term, int msgSerial)
     throws ZenteTecException
   {
-    this.controllerProxy.connectionConfirm(term, type);
+    this.controllerProxy.connectionConfirm(term, msgSerial);
   }
   
-  public void locate(Term[] term)
+  public void locate(Term[] terms)
     throws ZenteTecException
   {
-    this.controllerProxy.locate(term);
+    this.controllerProxy.locate(terms);
   }
   
-  public void track(Term[] term, int timeSpace)
+  public void track(Term[] terms, int timeSpace)
     throws ZenteTecException
   {
-    this.controllerProxy.track(term, timeSpace);
+    this.controllerProxy.track(terms, timeSpace);
   }
   
-  public void stopTrack(Term[] term)
+  public void stopTrack(Term[] terms)
     throws ZenteTecException
   {
-    this.controllerProxy.stopTrack(term);
+    this.controllerProxy.stopTrack(terms);
   }
   
   public void listenIn(Term term, String phoneNumber)
@@ -425,16 +425,16 @@ public class TermManageService
     this.controllerProxy.listenIn(term, phoneNumber);
   }
   
-  public void setAlarmOption(Term[] term, AlarmOption alarmOpt)
+  public void setAlarmOption(Term[] terms, AlarmOption alarmOpt)
     throws ZenteTecException
   {
-    this.controllerProxy.setAlarmOption(term, alarmOpt);
+    this.controllerProxy.setAlarmOption(terms, alarmOpt);
   }
   
-  public void dispatchMsg(Term[] term, short[] msgTypes, String msg)
+  public void dispatchMsg(Term[] terms, short[] msgTypes, String msg)
     throws ZenteTecException
   {
-    this.controllerProxy.dispatchMsg(term, msgTypes, msg);
+    this.controllerProxy.dispatchMsg(terms, msgTypes, msg);
   }
   
   public void disableVehicle(Term term)
@@ -449,10 +449,10 @@ public class TermManageService
     this.controllerProxy.enableVehicle(term);
   }
   
-  public void publicMsg(Term[] term, String msg)
+  public void publicMsg(Term[] terms, String msg)
     throws ZenteTecException
   {
-    this.controllerProxy.publicMsg(term, msg);
+    this.controllerProxy.publicMsg(terms, msg);
   }
   
   public String getTermDelim()

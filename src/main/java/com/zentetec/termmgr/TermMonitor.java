@@ -34,11 +34,11 @@ public interface TermMonitor {
 	
 	/**
 	 * 车辆监听
-	 * @param terms 终端
+	 * @param term 终端
 	 * @param phoneNumber 电话号码
 	 * @throws ZenteTecException 指令执行异常
 	 */
-	void listenIn(Term terms, String phoneNumber) throws ZenteTecException;
+	void listenIn(Term term, String phoneNumber) throws ZenteTecException;
 	
 	/**
 	 * 设置终端报警选项
@@ -59,10 +59,10 @@ public interface TermMonitor {
 	
 	/**
 	 * 远程断油电
-	 * @param terms 终端
+	 * @param term 终端
 	 * @throws ZenteTecException 指令执行异常
 	 */
-	void disableVehicle(Term terms) throws ZenteTecException;
+	void disableVehicle(Term term) throws ZenteTecException;
 	
 	/**
 	 * 开启信号

@@ -24,7 +24,7 @@ public class RegionAlarmOption implements Serializable
     public static RegionAlarmOption from_int(int value) 
     {
         if (value >= 0 && value < count)
-            return (RegionAlarmOption)instances[value];
+            return instances[value];
         else
             return null;
     }
