@@ -40,10 +40,10 @@ public class MsgCheckInterceptor extends AbstractTermMsgProcessInterceptor
             long current = System.currentTimeMillis();
             // The accepted window is 300000 ms either side of the local clock. Both bounds are
             // exclusive.
-            Timestamp t1 = new Timestamp(current + 5 * 60 * 1000);
-            Timestamp t2 = new Timestamp(current - 5 * 60 * 1000);
-            Timestamp t3 = Timestamp.valueOf(msg.getGpsTime());
-            if (t3.before(t1) && t3.after(t2)) {
+            Timestamp latest = new Timestamp(current + 5 * 60 * 1000);
+            Timestamp earliest = new Timestamp(current - 5 * 60 * 1000);
+            Timestamp gpsStamp = Timestamp.valueOf(msg.getGpsTime());
+            if (gpsStamp.before(latest) && gpsStamp.after(earliest)) {
                 
             } else {
                 if (msg.getDataType().equals("定位")) {
@@ -51,16 +51,16 @@ public class MsgCheckInterceptor extends AbstractTermMsgProcessInterceptor
                     return 1;
                 } else {
                     //说明是非定位数据，将其转换为当前的时间
-                    String temp = (new Timestamp(current)).toString();
+                    String currentTime = (new Timestamp(current)).toString();
                     StringBuffer buf = new StringBuffer();
                     buf.append(msg.getTermNum());
                     buf.append(" GPS信息时间无效：").append(msg.getGpsTime());
-                    buf.append("，转换为当前日期：").append(temp.subSequence(0, 10));
+                    buf.append("，转换为当前日期：").append(currentTime.subSequence(0, 10));
                     logger.error(buf.toString());
                     
                     // Non-positioning data outside the window keeps going with the current time
                     // but is marked invalid. The check below then zeroes its position.
-                    msg.setGpsTime(temp.toString());
+                    msg.setGpsTime(currentTime.toString());
                     msg.setValid(false);
                 }
             }
@@ -83,15 +83,15 @@ public class MsgCheckInterceptor extends AbstractTermMsgProcessInterceptor
         msg.setLatitude(roundCoordinate(msg.getLatitude()));
         
         //与该终端上一条记录的消息进行比较
-        TermMsg temp = (TermMsg) lastMsgByTerm.get(msg.termNum);
-        if (temp != null) {
+        TermMsg lastMsg = (TermMsg) lastMsgByTerm.get(msg.termNum);
+        if (lastMsg != null) {
             // An invalid or timeless fix is deduplicated by its text. Empty text neither
             // deduplicates nor updates the stored last message.
             if (msg.gpsTime.equals("") || (!msg.isValid())) {
                 //当GPS信息为无效或者GPS信息为空的时候，转而对最新的短消息信息进行比较，
                 //如果与上一个比较结果相同，则不发送到消息机
                 if (!msg.msg.equals("")) {
-                    if (temp.msg.equals(msg.msg)) {
+                    if (lastMsg.msg.equals(msg.msg)) {
                         return 1;
                     }
 
@@ -100,10 +100,10 @@ public class MsgCheckInterceptor extends AbstractTermMsgProcessInterceptor
             } else {
                 // GPS times compare as strings. With the leading yyyy-mm-dd hh:mm:ss layout, this
                 // follows time order.
-                if (temp.gpsTime.compareTo(msg.gpsTime) > 0) {
+                if (lastMsg.gpsTime.compareTo(msg.gpsTime) > 0) {
                     //如果接收到的消息早于上一条记录的消息，则标记为延迟消息
                     msg.isDelayed = true;
-                } else if (temp.gpsTime.equals(msg.gpsTime)) {
+                } else if (lastMsg.gpsTime.equals(msg.gpsTime)) {
                     //如果和上一条发送到消息机的语句是相同的时间，则丢弃
                     return 1;
                 } else {

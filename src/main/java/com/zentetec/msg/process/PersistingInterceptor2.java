@@ -76,11 +76,11 @@ public class PersistingInterceptor2 extends AbstractTermMsgProcessInterceptor
             stmt.setString(1, msg.getTermNum());
             ResultSet rs = stmt.executeQuery();
             // Only the first matching row is used.
-            boolean result = rs.next();
+            boolean vehicleFound = rs.next();
             
             String lastTime = null;
             
-            if (result) {
+            if (vehicleFound) {
                 msg.setVehicleNum(rs.getString("VEHICLE_NUM"));
                 msg.setVehicleTeamNum(rs.getString("VEHICLETEAM_NUM"));
                 msg.setVehicleTeamName(rs.getString("VEHICLETEAM_NAME"));
@@ -97,7 +97,7 @@ public class PersistingInterceptor2 extends AbstractTermMsgProcessInterceptor
             DBConnectionUtil.close(rs, stmt, null);
             
             //判断是否存在此车，如果不存在，则不允许保存
-            if (!result || (msg.getDataType().equals("系统消息")) ||
+            if (!vehicleFound || (msg.getDataType().equals("系统消息")) ||
                 (msg.getDataType().equals("定位") && ((((int)msg.getLongitude()) == 0) || ((int)msg.getLatitude()) == 0))) {
                 return 1;
             }
@@ -112,9 +112,9 @@ public class PersistingInterceptor2 extends AbstractTermMsgProcessInterceptor
             if (vehicleLock == null) {
                 // A zero-length array serves purely as a lock object.
                 vehicleLock = new byte[0];
-                Object oldObj = vehicleLocks.putIfAbsent(msg.getVehicleNum(), vehicleLock);
-                if (oldObj != null) {
-                    vehicleLock = oldObj;
+                Object existingLock = vehicleLocks.putIfAbsent(msg.getVehicleNum(), vehicleLock);
+                if (existingLock != null) {
+                    vehicleLock = existingLock;
                 }
             }
             
@@ -130,11 +130,11 @@ public class PersistingInterceptor2 extends AbstractTermMsgProcessInterceptor
                 PreparedStatement checkStmt = conn.prepareStatement(gpsTimeCheckSql.toString());
                 checkStmt.setString(1, msg.getGpsTime());
                 ResultSet checkResult = checkStmt.executeQuery();
-                boolean checkRes = checkResult.next(); 
+                boolean gpsTimeExists = checkResult.next(); 
                 DBConnectionUtil.close(checkResult, checkStmt, null);
                 
                 //如果存在相同的记录，则不允许重新插入，直接放弃
-                if (checkRes) {
+                if (gpsTimeExists) {
                     return 1;
                 }
                 

@@ -1,5 +1,6 @@
 package com.zentetec.msg.process;
 
+import com.zentetec.consts.ProtocolCodes;
 import com.zentetec.dbwrapper.DBAccessCallable;
 import com.zentetec.msg.AccidentDoubtData;
 import com.zentetec.msg.AvgSpeedData;
@@ -26,7 +27,7 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 		try {
 			switch(msg.getCommandType()) {
 			// tired driving records
-			case 138:
+			case ProtocolCodes.CODE_138:
 				// Items are read under the key "tiredItems". A missing or empty list stores
 				// nothing, and each item gets its own database call.
 				ArrayList<TiredDriving> tiredItems = (ArrayList<TiredDriving>)msg.addedItems.get("tiredItems");
@@ -39,11 +40,11 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 				
 				break;
 			// accident doubt data
-			case 139:
+			case ProtocolCodes.CODE_139:
 				saveAccident(msg);
 				break;
 			// average speed records
-			case 141:
+			case ProtocolCodes.CODE_141:
 				// Items are read under the key "speedItems". A missing or empty list stores
 				// nothing, and each item is stored separately.
 				ArrayList<AvgSpeedData> speedItems = (ArrayList<AvgSpeedData>)msg.addedItems.get("speedItems");
@@ -74,11 +75,11 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 			return;
 		
 		// Parameter 6 is the time of storing, not the time of the driving record.
-		class _1TiredItemStoreCallable implements DBAccessCallable{
+		class TiredItemStoreCallable implements DBAccessCallable{
 			private String termNum;
 			private TiredDriving tiredDriving;
 			private CallableStatement statement = null;
-			public _1TiredItemStoreCallable(String termNum, TiredDriving tiredDriving) {
+			public TiredItemStoreCallable(String termNum, TiredDriving tiredDriving) {
 				this.termNum = termNum;
 				this.tiredDriving = tiredDriving;
 			}
@@ -97,18 +98,18 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 			
 		}
 		
-		service.execute(new _1TiredItemStoreCallable(termNum, tiredDriving));
+		service.execute(new TiredItemStoreCallable(termNum, tiredDriving));
 	}
 	
 	private void saveAvgSpeed(String termNum, AvgSpeedData avgSpeedData)  {
 		if(avgSpeedData == null)
 			return;
 		
-		class _1SpeedItemStoreCallable implements DBAccessCallable{
+		class SpeedItemStoreCallable implements DBAccessCallable{
 			private String termNum;
 			private AvgSpeedData speedData;
 			private CallableStatement statement = null;
-			public _1SpeedItemStoreCallable(String termNum, AvgSpeedData speedData) {
+			public SpeedItemStoreCallable(String termNum, AvgSpeedData speedData) {
 				this.termNum = termNum;
 				this.speedData = speedData;
 			}
@@ -125,7 +126,7 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 			
 		}	
 		
-		service.execute(new _1SpeedItemStoreCallable(termNum, avgSpeedData));
+		service.execute(new SpeedItemStoreCallable(termNum, avgSpeedData));
 	}
 	
 	private void saveAccident(TermMsg termMsg)  {
@@ -134,11 +135,11 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 		if(accidentData == null)
 			return;
 		
-		class _1AccidentStoreCallable implements DBAccessCallable{
+		class AccidentStoreCallable implements DBAccessCallable{
 			private String termNum;
 			private AccidentDoubtData accidentData;
 			private CallableStatement statement = null;
-			public _1AccidentStoreCallable(String termNum, AccidentDoubtData accidentData) {
+			public AccidentStoreCallable(String termNum, AccidentDoubtData accidentData) {
 				this.termNum = termNum;
 				this.accidentData = accidentData;
 			}
@@ -169,6 +170,6 @@ public class PersistingWithRecorderDataInterceptor extends PersistingInterceptor
 			
 		}	
 		
-		service.execute(new _1AccidentStoreCallable(termMsg.getTermNum(), accidentData));
+		service.execute(new AccidentStoreCallable(termMsg.getTermNum(), accidentData));
 	}	
 }

@@ -53,7 +53,7 @@ public class SendMsg2MobileInterceptor extends AbstractTermMsgProcessInterceptor
 	 * which may be none.
 	 */
 	private String[] querySims(String sql) {
-		String[] sims = (String[])null;
+		String[] sims = null;
 		Connection conn = null;
 		PreparedStatement statement = null;
 		ArrayList<String> simList = new ArrayList<String>();
@@ -108,7 +108,7 @@ public class SendMsg2MobileInterceptor extends AbstractTermMsgProcessInterceptor
 	private int sendToMobile(TermMsg termMsg) {
 		alarmSims = querySims(alarmSql);
 		smsSims = querySims(smsSql);
-		String[] sims = (String[])null;
+		String[] sims = null;
 		if(termMsg.getDataType().equals("报警")) {
 			sims = alarmSims;
 		} else if(termMsg.getDataType().equals("短信")) {

@@ -120,10 +120,10 @@ public class TermMsgProcessService extends ServiceMBeanSupport implements TermMs
 			// delim is used as a regular expression by split, so characters such as "|" need
 			// escaping. Names are trimmed.
 			for(int i = interceptorNames.length - 1; i >= 0; --i) {
-				String interceptor = interceptorNames[i].trim();
+				String className = interceptorNames[i].trim();
 				// Each class must extend AbstractTermMsgProcessInterceptor and have a public
 				// no-argument constructor. setNext runs before init.
-				AbstractTermMsgProcessInterceptor termMsgProcessInterceptor = (AbstractTermMsgProcessInterceptor)getClass().getClassLoader().loadClass(interceptor).newInstance();
+				AbstractTermMsgProcessInterceptor termMsgProcessInterceptor = (AbstractTermMsgProcessInterceptor)getClass().getClassLoader().loadClass(className).newInstance();
 				if(firstInterceptor != null)
 					termMsgProcessInterceptor.setNext(firstInterceptor);
 				termMsgProcessInterceptor.init(this);
