@@ -178,13 +178,13 @@ public class EncodeUtil {
 	
 	public static String CharToBin(String charStr) {
 		StringBuffer bin = new StringBuffer() ;
-		String singhex = null;
+		String singbin = null;
 		for(int i = 0; i < charStr.length(); i ++) {
-			singhex = Integer.toBinaryString( (int) charStr.charAt(i)) ;
-			while(singhex.length() < 8) {
-				singhex = "0" + singhex ;
+			singbin = Integer.toBinaryString( (int) charStr.charAt(i)) ;
+			while(singbin.length() < 8) {
+				singbin = "0" + singbin ;
 			}
-			bin.append(singhex) ;
+			bin.append(singbin) ;
 		}	
 		
 		String ret = bin.toString() ;

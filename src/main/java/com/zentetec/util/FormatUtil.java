@@ -162,17 +162,17 @@ public class FormatUtil {
 	}
 
 	public static String stringToBinary(String str) {
-		StringBuffer hexCode = new StringBuffer();
+		StringBuffer binary = new StringBuffer();
 		String tempStr = null;
 		for (int i = 0; i < str.length(); i++) {
 			tempStr = Integer.toBinaryString((int) str.charAt(i));
 			while (tempStr.length() < 8) {
 				tempStr = "0" + tempStr;
 			}
-			hexCode.append(tempStr);
+			binary.append(tempStr);
 		}
-		tempStr = hexCode.toString().substring(0, Math.max(str.length() * 8 - 1, 0));
-		return hexCode.toString();
+		tempStr = binary.toString().substring(0, Math.max(str.length() * 8 - 1, 0));
+		return binary.toString();
 	}
 
 	// 将从终端获取到的十六进制串直接转换为字符串

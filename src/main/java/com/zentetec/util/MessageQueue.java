@@ -64,8 +64,8 @@ public class MessageQueue {
 		items.clear();
 	}
 	
-	public synchronized int indexOf(Object sc) {
-		return items.indexOf(sc);
+	public synchronized int indexOf(Object item) {
+		return items.indexOf(item);
 	}
 	
 	public synchronized int size() {

@@ -159,10 +159,10 @@ public final class PduCodec
 			String result = "";
 			for (int i = 0; i < len; i++) {
 			// 每4位十六进制字符对应一个Unicode字符
-			char aa = (char) Integer.parseInt(sourceString.substring(
+			char ch = (char) Integer.parseInt(sourceString.substring(
 					i * 4, i * 4 + 4), 16);
 	
-			result += aa;
+			result += ch;
 			}
 	
 			return result;
@@ -488,7 +488,7 @@ public final class PduCodec
 	int begin = 0;
 	for (int i = 0; i < len; i++) {
 	    // 把每2位字符串放入字节数组bb，使其符合UTF-16BE编码
-	    int value = (int) Integer.parseInt(content.substring(begin, begin + 2), 16);
+	    int value = Integer.parseInt(content.substring(begin, begin + 2), 16);
 	    if (value > 0x7F) {
 		value -= 256;
 	    }
@@ -646,7 +646,7 @@ public final class PduCodec
 		int top = 0;
 		int bottom = 0;
 		String msg = "";
-		boolean aaa = true;
+		boolean groupStart = true;
 		// Unpacks the same way as decodeGsm7Stream, but parses every octet first. The last octet
 		// is only read as buff[i + 1]. An odd number of hex digits throws from substring.
 		for(int i = 0;i < buff.length - 1;i++){
@@ -655,14 +655,14 @@ public final class PduCodec
 			top = buff[i] << gain;
 			top = top >>> 8;
 			// Get the LS
-			if(aaa){
+			if(groupStart){
 				msg += (char)(buff[i] & 0x7F);
-				aaa = false;
+				groupStart = false;
 			}
 			if(gain == 0){
 				bottom = buff[i] & 0x01;
 				msg += (char)(buff[i]>>>1);
-				aaa = true;
+				groupStart = true;
 			}else{
 				bottom = buff[i + 1] << gain;
 				msg += (char)((bottom | top) & 0x7F);
@@ -983,7 +983,7 @@ public final class PduCodec
 	String content = "";
 	String timestamp = "";
 	// TP-DA	
-	int senderHeader = (int) Integer.parseInt(pdu.substring(20, 22), 16);
+	int senderHeader = Integer.parseInt(pdu.substring(20, 22), 16);
 	String userLen = "";
 	// filt over +cmt: xxxx
 	if ((senderHeader % 2) != 0) 
